@@ -40,7 +40,7 @@ public class IAPManager
 
 	private static GoogleIAPActivity 	s_GoogleIAPActivity 	= null;
 	private static GoogleIAPActivity_v3 s_GoogleIAPActivity_v3 = null;
-	private static AmazonIAPActivity	s_AmazonIAPActivity 	= null;
+	private static AmazonIAPActivityGame	s_AmazonIAPActivity 	= null;
 	private static SamsungIAPActivity	s_SamsungIAPActivity 	= null;
 	private static GamestickIAPActivity s_GamestickIAPActivity 	= null;
 	private static NokiaxIAPActivity 	s_NokiaxIAPActivity 	= null;
@@ -179,7 +179,7 @@ public class IAPManager
 		}
 		else if(AppConfig.s_iapType == AppConfig.IAPType.AMAZON) 
 		{
-			s_AmazonIAPActivity = new AmazonIAPActivity(mainActivity);
+			s_AmazonIAPActivity = new AmazonIAPActivityGame(mainActivity);
 			if(s_AmazonIAPActivity!=null)
 				s_AmazonIAPActivity.RegisterObserver();
 		} 
@@ -251,7 +251,7 @@ public class IAPManager
 			}
 			else if(AppConfig.s_iapType == AppConfig.IAPType.AMAZON)
 			{
-				s_AmazonIAPActivity = new AmazonIAPActivity(mainActivity);
+				s_AmazonIAPActivity = new AmazonIAPActivityGame(mainActivity);
 				if(s_AmazonIAPActivity!=null)
 					s_AmazonIAPActivity.RegisterObserver();
 			}
@@ -547,7 +547,7 @@ public class IAPManager
 			}
 			else if( AppConfig.s_iapType == AppConfig.IAPType.AMAZON )
 			{
-				s_AmazonIAPActivity.checkProductsStateCallback();
+				s_AmazonIAPActivity.checkProductsState();
 			}
 			else if( AppConfig.s_iapType == AppConfig.IAPType.SAMSUNG )
 			{
