@@ -237,6 +237,7 @@ public class TMobileIAPActivityGame
         			Log.d(TAG, "ValidateMRC()  fmk_tmob_mrcGraceRun > 0 => PurchaseReseponse(PURCHASED) : GR=" + fmk_tmob_mrcGraceRun);
         		
         		fmk_tmob_mrcGraceRun--;
+        		savePrefs();
         		
         		verifyActivity.finish();
         		IAPManagerMain.m_bTMobileStartGameUpdate = true; //Start the game
