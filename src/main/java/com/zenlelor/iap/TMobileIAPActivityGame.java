@@ -251,7 +251,8 @@ public class TMobileIAPActivityGame
         	verifyActivity.setSecondScreen();
         }
         else {
-        	verifyActivity.finish();
+        	if (verifyActivity != null) // no verify screen without an MRC product
+        		verifyActivity.finish();
         	IAPManagerMain.m_bTMobileStartGameUpdate = true; //Start the game
         }
         
@@ -1270,7 +1271,8 @@ public class TMobileIAPActivityGame
     
     private void setAllInfo(String[] response_tokens) {
 		int startPos = m_pIAPIids.length*2 + 1;
-		m_pIAPPrices[TMobileIAPActivityGame.m_nMRCIAPIndex] = response_tokens[startPos++];
+		if (m_nMRCIAPIndex != -1)
+			m_pIAPPrices[TMobileIAPActivityGame.m_nMRCIAPIndex] = response_tokens[startPos++];
 		for (int i=0; i<m_pIAPIids.length; ++i) {
 			if (i == TMobileIAPActivityGame.m_nMRCIAPIndex)
 				continue;
@@ -1279,7 +1281,8 @@ public class TMobileIAPActivityGame
 		}
 		m_pApplicationDesc = response_tokens[startPos++];
  
-		m_pIAPURLs[TMobileIAPActivityGame.m_nMRCIAPIndex] = response_tokens[startPos++];
+		if (m_nMRCIAPIndex != -1)
+			m_pIAPURLs[TMobileIAPActivityGame.m_nMRCIAPIndex] = response_tokens[startPos++];
 		for (int i=0; i<m_pIAPIids.length; ++i) {
 			if (i == TMobileIAPActivityGame.m_nMRCIAPIndex)
 				continue;

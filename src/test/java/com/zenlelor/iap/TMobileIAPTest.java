@@ -14,6 +14,7 @@ import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Xml;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -42,10 +43,11 @@ public class TMobileIAPTest {
 	static final String SUB = "com.vellafen.rocketfox.removeads";
 	static final String FIRE = "com.vellafen.rocketfox.iapfoxfire1";
 
-	/** The game's activity; while Init reads the settings, they name a T-Mobile build: game 7, product 5 a monthly subscription, product 4 the full game. */
+	/** The game's activity; while Init reads the settings, they name a T-Mobile build: game 7, product 4 the full game, product mrc the monthly subscription. */
 	public static class Game extends Activity {
 		Resources res;
 		boolean init;
+		String mrc;
 
 		@Override
 		public Resources getResources() {
@@ -59,7 +61,7 @@ public class TMobileIAPTest {
 						if (id == R.xml.iap_type)
 							return xml("<iap type=\"TMOBILE\" />");
 						if (id == R.xml.iap_settings)
-							return xml("<settings><entry key=\"tmobile.gameid\" value=\"7\" /><entry key=\"tmobile.mrc.index\" value=\"5\" />"
+							return xml("<settings><entry key=\"tmobile.gameid\" value=\"7\" /><entry key=\"tmobile.mrc.index\" value=\"" + mrc + "\" />"
 									+ "<entry key=\"tmobile.fullgame.index\" value=\"4\" /></settings>");
 						return r.getXml(id);
 					}
@@ -81,6 +83,7 @@ public class TMobileIAPTest {
 
 	PurchasePortal portal;
 	Game game;
+	RelativeLayout layout;
 	final List<String> calls = new ArrayList<String>();
 
 	@Before
@@ -90,11 +93,11 @@ public class TMobileIAPTest {
 		game = Robolectric.buildActivity(Game.class).setup().get();
 		shadowOf(game.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
 		shadowOf(game.getSystemService(TelephonyManager.class)).setLine1Number(PHONE);
-		RelativeLayout layout = new RelativeLayout(game);
+		layout = new RelativeLayout(game);
 		game.setContentView(layout);
-		IAPManagerMain.PRODUCTS.clear();
 		IAPManagerMain.m_bTMobileStartGameUpdate = false;
 		VerifyScreenActivityGame.m_nState = VerifyScreenActivityGame.STATE_VERIFY;
+		TMobileIAPActivityGame.verifyActivity = null;
 		IAPManagerMain.setResponseDelegate(new IAPManagerMain.ResponseDelegate() {
 			public void setIAPList(String[] ids, int len, int gameId, int mrc, int full) {}
 			public void setIAPPricesAndApplicationDesc(String[] prices, String desc) {
@@ -111,13 +114,20 @@ public class TMobileIAPTest {
 			}
 			public void mogaEnabled(boolean enable) {}
 		});
+		init("5");
+		for (int i = 0; i < 6; i++)
+			portal.price(IAPManagerMain.getIAPList()[i], (i + 1) + ".99");
+	}
+
+	/** The game's start, as far as purchases go. */
+	void init(String mrc) {
+		IAPManagerMain.PRODUCTS.clear();
 		IAPManagerMain.onCreate(game);
+		game.mrc = mrc;
 		game.init = true;
 		IAPManagerMain.Init();
 		game.init = false;
 		IAPManagerMain.onStart(layout);
-		for (int i = 0; i < 6; i++)
-			portal.price(IAPManagerMain.getIAPList()[i], (i + 1) + ".99");
 	}
 
 	@After
@@ -140,6 +150,19 @@ public class TMobileIAPTest {
 	}
 
 	@Test
+	public void withoutSubscriptionProductPricingAndRestoreWork() {
+		init("-1");
+		IAPManagerMain.GetAllTMobileInfo();
+		idle();
+		assertEquals("prices [1.99, 2.99, 3.99, 4.99, 5.99, 6.99] " + GAME, calls.get(0));
+		portal.own(PHONE, FULL);
+		IAPManagerMain.restoreData();
+		assertEquals(Arrays.asList("iapfoxfire1 3", "iapfoxfire2 3", "iapfoxfire3 3", "iapfoxfire4 3", "iapfullunlock 2", "removeads 3"),
+				calls.subList(1, calls.size()));
+		assertTrue(IAPManagerMain.TMobileStartGameUpdate());
+	}
+
+	@Test
 	public void purchaseFailsUnlessTheCarrierCharges() {
 		IAPManagerMain.GetPricingInfo();
 		idle();
@@ -157,6 +180,24 @@ public class TMobileIAPTest {
 		assertEquals(3, saved.getInt("FMK_FULL_MRC_GRACE_RUN", -1));
 		assertEquals(1, saved.getInt(FULL, 0));
 		assertEquals(1, saved.getInt(SUB, 0));
+	}
+
+	@Test
+	public void overlayInTheGameLayoutShowsTheOutcomeUntilOk() {
+		IAPManagerMain.GetPricingInfo();
+		idle();
+		TMobileIAPActivityGame.DISABLE_SYSTEM_SCREENS = false;
+		try {
+			IAPManagerMain.RequestProduct(FULL);
+			idle();
+			ViewGroup overlay = (ViewGroup) layout.getChildAt(0);
+			assertEquals("Purchase failed!Charge declined", ((TextView) overlay.getChildAt(0)).getText().toString());
+			overlay.getChildAt(2).performClick();
+			idle();
+			assertEquals(0, layout.getChildCount());
+		} finally {
+			TMobileIAPActivityGame.DISABLE_SYSTEM_SCREENS = true;
+		}
 	}
 
 	@Test
@@ -224,5 +265,15 @@ public class TMobileIAPTest {
 		IAPManagerMain.m_bTMobileStartGameUpdate = false;
 		next(openVerifyScreen());
 		assertFalse(IAPManagerMain.TMobileStartGameUpdate());
+	}
+
+	@Test
+	public void withThePortalDownTheFullGameStarts() throws Exception {
+		portal.own(PHONE, FULL);
+		openVerifyScreen();
+		portal.stop();
+		IAPManagerMain.m_bTMobileStartGameUpdate = false;
+		assertTrue(openVerifyScreen().isFinishing());
+		assertTrue(IAPManagerMain.TMobileStartGameUpdate());
 	}
 }
