@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,10 @@ public class Start {
 	public static List<String> launch() throws Exception {
 		// The host's side: the Nook authorization service that a NOOK build asks.
 		AuthorizationService.register(RuntimeEnvironment.getApplication());
+		// An installed package is signed; DRMLicensing reads the signature.
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg).signatures =
+				new Signature[] { new Signature(pkg.getBytes()) };
 		List<String> screens = new ArrayList<String>();
 		Class<?> next = StartupActivity.class;
 		Intent intent = null;
