@@ -42,8 +42,17 @@ public class AmazonIAPActivityGame extends BasePurchasingObserver {
 	private static final String OFFSET = "offset";
 	private static final String START_DATE = "startDate";
 
+	// Set when IAPManager, not IAPManagerMain, created this observer; results go to that manager.
+	private final boolean m_bIAPManager;
+
 	public AmazonIAPActivityGame(Activity activity) {
+		this(activity, false);
+	}
+
+	public AmazonIAPActivityGame(Activity activity, boolean iapManager) {
 		super(activity);
+
+		m_bIAPManager = iapManager;
 
 		m_pMainActivity = activity;
 		Initialize();
@@ -52,7 +61,7 @@ public class AmazonIAPActivityGame extends BasePurchasingObserver {
 	// Init
 	public void Initialize() {
 		m_pAmazonRequestIds = new HashMap<String, String>();
-		m_pIAPIids = IAPManagerMain.getIAPList();
+		m_pIAPIids = m_bIAPManager ? IAPManager.getIAPList() : IAPManagerMain.getIAPList();
 
 		// Without a product list the market is disabled and prices and product states are left
 		// null.
@@ -145,6 +154,10 @@ public class AmazonIAPActivityGame extends BasePurchasingObserver {
 							m_pIAPPrices[j] = new String(i.getPrice());
 
 							// Save per product data
+							if (m_bIAPManager) {
+								IAPManager.getProducts().get(j).SetDetails(i.getTitle(), i.getDescription(), i.getPrice());
+								continue;
+							}
 							final IAPManagerMain.IAPProductData product = IAPManagerMain.PRODUCTS.get(j);
 							product.title = i.getTitle();
 							product.description = i.getDescription();
@@ -255,7 +268,7 @@ public class AmazonIAPActivityGame extends BasePurchasingObserver {
 					editor.putInt(key, numClicks + 1);
 
 					// So notify Manager that a product has been purchased.
-					IAPManagerMain.PurchaseResponse(key, 2);
+					purchaseResponse(key, 2);
 
 					// Consumables are stored as state 2, which checkProductsState skips, so they
 					// are not re-reported on the next check.
@@ -268,7 +281,7 @@ public class AmazonIAPActivityGame extends BasePurchasingObserver {
 					editor.putBoolean(key, true);
 
 					// So notify Manager that a product has been purchased.
-					IAPManagerMain.PurchaseResponse(key, 2);
+					purchaseResponse(key, 2);
 
 					// Entitlements are stored as state 1, which checkProductsState reports to the
 					// manager as purchased (2).
@@ -294,7 +307,7 @@ public class AmazonIAPActivityGame extends BasePurchasingObserver {
 			case FAILED:
 				// Purchase failed, so just alert the manager
 				key = m_pAmazonRequestIds.get(purchaseResponse.getRequestId());
-				IAPManagerMain.PurchaseResponse(key, 1);
+				purchaseResponse(key, 1);
 				m_pProducstState[getProductIndex(key)] = 0;
 				savePrefs();
 				Log.v(TAG, "Failed purchase for request" + key);
@@ -303,7 +316,7 @@ public class AmazonIAPActivityGame extends BasePurchasingObserver {
 			case INVALID_SKU:
 				// invalid product requested
 				key = m_pAmazonRequestIds.get(purchaseResponse.getRequestId());
-				IAPManagerMain.PurchaseResponse(key, 1);
+				purchaseResponse(key, 1);
 				m_pProducstState[getProductIndex(key)] = 0;
 				savePrefs();
 				Log.v(TAG, "Invalid Sku for request " + key);
@@ -316,7 +329,7 @@ public class AmazonIAPActivityGame extends BasePurchasingObserver {
 
 				editor.putBoolean(key, true);
 				editor.commit();
-				IAPManagerMain.PurchaseResponse(key, 2);
+				purchaseResponse(key, 2);
 				m_pProducstState[getProductIndex(key)] = 1;
 				savePrefs();
 				return true;
@@ -349,7 +362,7 @@ public class AmazonIAPActivityGame extends BasePurchasingObserver {
 					// Revoked SKUs are reported with code 3 and reset to state 0 before the
 					// receipts are applied, so a SKU both revoked and in the receipts ends up
 					// entitled.
-					IAPManagerMain.PurchaseResponse(key, 3);
+					purchaseResponse(key, 3);
 					m_pProducstState[getProductIndex(key)] = 0;
 					editor.putBoolean(key, false);
 					editor.commit();
@@ -372,7 +385,7 @@ public class AmazonIAPActivityGame extends BasePurchasingObserver {
 
 						case ENTITLED:
 							// give user entitlement
-							IAPManagerMain.PurchaseResponse(key, 2);
+							purchaseResponse(key, 2);
 							m_pProducstState[getProductIndex(key)] = 1;
 							editor.putBoolean(key, true);
 							editor.commit();
@@ -412,6 +425,10 @@ public class AmazonIAPActivityGame extends BasePurchasingObserver {
 						editor.putBoolean("sub", hasSubscription);
 						editor.commit();
 					}
+
+					// The product states are saved with the offset, so a restart that resumes past
+					// these records still knows what they granted or revoked.
+					savePrefs();
 
 					// The offset is saved before the next page is requested, so a restart resumes
 					// from this page instead of the beginning.
@@ -455,7 +472,7 @@ public class AmazonIAPActivityGame extends BasePurchasingObserver {
 
 		// In sandbox mode outside development builds, report the purchase as failed
 		if (!AppConfigGame.developementBuild && m_bIsSandboxMode) {
-			IAPManagerMain.PurchaseResponse(id, 1);
+			purchaseResponse(id, 1);
 			m_pProducstState[getProductIndex(id)] = 0;
 			return;
 		}
@@ -550,7 +567,7 @@ public class AmazonIAPActivityGame extends BasePurchasingObserver {
 				if (AppConfigGame.debugging) {
 					Log.v(TAG, "checkProductsState() : m_pProducstState[" + i + "] = " + m_pProducstState[i]);
 				}
-				IAPManagerMain.PurchaseResponse(m_pIAPIids[i], m_pProducstState[i] == 1 ? 2 : 3);
+				purchaseResponse(m_pIAPIids[i], m_pProducstState[i] == 1 ? 2 : 3);
 			}
 		}
 	}
@@ -560,7 +577,17 @@ public class AmazonIAPActivityGame extends BasePurchasingObserver {
 			Log.v(TAG, "getPricingInfo()");
 		}
 		// Entries stay null for SKUs that no item data response has filled in yet.
-		IAPManagerMain.setIAPPricesAndApplicationDesc(m_pIAPPrices, null);
+		if (m_bIAPManager)
+			IAPManager.setIAPPricesAndApplicationDesc(m_pIAPPrices, null);
+		else
+			IAPManagerMain.setIAPPricesAndApplicationDesc(m_pIAPPrices, null);
+	}
+
+	private void purchaseResponse(String productId, int state) {
+		if (m_bIAPManager)
+			IAPManager.PurchaseResponse(productId, state);
+		else
+			IAPManagerMain.PurchaseResponse(productId, state);
 	}
 
 	public static void initProductInfos() {

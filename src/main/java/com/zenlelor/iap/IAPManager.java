@@ -179,7 +179,7 @@ public class IAPManager
 		}
 		else if(AppConfig.s_iapType == AppConfig.IAPType.AMAZON) 
 		{
-			s_AmazonIAPActivity = new AmazonIAPActivityGame(mainActivity);
+			s_AmazonIAPActivity = new AmazonIAPActivityGame(mainActivity, true);
 			if(s_AmazonIAPActivity!=null)
 				s_AmazonIAPActivity.RegisterObserver();
 		} 
@@ -251,7 +251,7 @@ public class IAPManager
 			}
 			else if(AppConfig.s_iapType == AppConfig.IAPType.AMAZON)
 			{
-				s_AmazonIAPActivity = new AmazonIAPActivityGame(mainActivity);
+				s_AmazonIAPActivity = new AmazonIAPActivityGame(mainActivity, true);
 				if(s_AmazonIAPActivity!=null)
 					s_AmazonIAPActivity.RegisterObserver();
 			}
