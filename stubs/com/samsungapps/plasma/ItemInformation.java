@@ -4,19 +4,27 @@ package com.samsungapps.plasma;
 public class ItemInformation
 {
 	private final String itemId;
+	private final String itemName;
+	private final String itemDescription;
+	private final double itemPrice;
+	private final String currencyUnit;
 
-	ItemInformation(String itemId)
+	ItemInformation(String itemId, String itemName, String itemDescription, double itemPrice, String currencyUnit)
 	{
 		this.itemId = itemId;
+		this.itemName = itemName;
+		this.itemDescription = itemDescription;
+		this.itemPrice = itemPrice;
+		this.currencyUnit = currencyUnit;
 	}
 
 	public String getItemId() { return itemId; }
-	public String getItemName() { return null; }
-	public String getItemDescription() { return null; }
-	public double getItemPrice() { return 0; }
-	public String getCurrencyUnit() { return null; }
-	public boolean getCurrencyUnitHasPenny() { return false; }
-	public boolean getCurrencyUnitPrecedes() { return false; }
+	public String getItemName() { return itemName; }
+	public String getItemDescription() { return itemDescription; }
+	public double getItemPrice() { return itemPrice; }
+	public String getCurrencyUnit() { return currencyUnit; }
+	public boolean getCurrencyUnitHasPenny() { return true; }
+	public boolean getCurrencyUnitPrecedes() { return true; }
 	public String getReserved1() { return null; }
 	public String getReserved2() { return null; }
 }

@@ -7,7 +7,7 @@ public class PurchasedItemInformation extends ItemInformation
 
 	PurchasedItemInformation(String itemId, String paymentId)
 	{
-		super(itemId);
+		super(itemId, null, null, 0, null);
 		this.paymentId = paymentId;
 	}
 

@@ -1,0 +1,56 @@
+package com.zenlelor.iap;
+
+import static org.junit.Assert.assertEquals;
+
+import com.samsungapps.plasma.Plasma;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The Samsung jobs: Plasma through IAPManagerMain (a SAMSUNG build), the IAP helper through IAPManager. */
+@RunWith(RobolectricTestRunner.class)
+public class SamsungStoreTest extends StoreTestBase {
+
+	@Test
+	public void plasmaGetsItemInformationAndPrices() {
+		Plasma.putItem(activity, FOXFIRE1, "1000 Foxfire", "Foxfire pack", 0.99, "$");
+		startMain("SAMSUNG");
+		IAPManagerMain.GetPricingInfo();
+		assertEquals("[0.99, null, null, null, null, null]", prices.toString());
+		assertEquals("Foxfire pack", IAPManagerMain.getProductById(FOXFIRE1).description);
+	}
+
+	@Test
+	public void plasmaPurchaseIsBoughtOnlyWhenPaidAndVerified() {
+		startMain("SAMSUNG");
+		took();
+		IAPManagerMain.RequestProduct(FOXFIRE1);
+		idle();
+		assertEquals("[" + FOXFIRE1 + "=1]", took());
+
+		Plasma.recordPurchase(activity, FOXFIRE1, false);
+		IAPManagerMain.RequestProduct(FOXFIRE1);
+		idle();
+		assertEquals("[" + FOXFIRE1 + "=1]", took());
+		assertEquals(0, saved("FMK_PREFS", FOXFIRE1));
+
+		Plasma.recordPurchase(activity, FOXFIRE1);
+		IAPManagerMain.RequestProduct(FOXFIRE1);
+		idle();
+		assertEquals("[" + FOXFIRE1 + "=2]", took());
+		assertEquals(1, saved("FMK_PREFS", FOXFIRE1));
+	}
+
+	@Test
+	public void plasmaRestoreReportsTheMaintainedProductsHeld() {
+		startMain("SAMSUNG");
+		assertEquals("[" + FULL_UNLOCK + "=3, " + REMOVE_ADS + "=3]", took());
+
+		Plasma.recordPurchase(activity, FULL_UNLOCK);
+		IAPManagerMain.restoreData();
+		idle();
+		assertEquals("[" + FULL_UNLOCK + "=2, " + REMOVE_ADS + "=3]", took());
+		assertEquals(1, saved("FMK_PREFS", FULL_UNLOCK));
+	}
+}
