@@ -110,11 +110,16 @@ abstract class StoreTestBase {
 		idle();
 	}
 
-	/** IAPManager with the settings its host gives SetupAppConfig for store. */
-	void startManager(String store) {
+	/** IAPManager with the settings its host gives SetupAppConfig for store, and one more key and value if given. */
+	void startManager(String store, String... keyValue) {
 		IAPManager.onCreate(activity);
-		IAPManager.SetupAppConfig(new String[] {"iap.type", "use.system.alert", "debug", "use.deprecated.google_v2"},
-				new String[] {store, "true", "false", "false"});
+		List<String> keys = new ArrayList<String>(Arrays.asList("iap.type", "use.system.alert", "debug", "use.deprecated.google_v2"));
+		List<String> values = new ArrayList<String>(Arrays.asList(store, "true", "false", "false"));
+		if (keyValue.length == 2) {
+			keys.add(keyValue[0]);
+			values.add(keyValue[1]);
+		}
+		IAPManager.SetupAppConfig(keys.toArray(new String[0]), values.toArray(new String[0]));
 		IAPManager.setResponseDelegate(new IAPManager.ResponseDelegate() {
 			public void callIAPWithNetworkError() { }
 			public void setIAPList(String[] ids, int len) { }
