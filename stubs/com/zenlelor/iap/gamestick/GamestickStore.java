@@ -1,8 +1,8 @@
 // Stand-in for the GameStick in-app purchase service, which can't be had here: the API that
 // GamestickIAPActivity calls. The store's purchases are kept in the app's preferences file "gamestick_standin":
-// nothing is bought unless a test records a purchase with recordPurchase. The store holds no
-// catalogue, so product requests come back with no prices; purchase lists hold the recorded
-// purchases; a purchase of a product with no recorded purchase fails. Answers go to the listener,
+// nothing is bought unless a test records a purchase with recordPurchase. Product requests
+// answer with the prices and currency of the products a test lists with putProduct; purchase
+// lists hold the recorded purchases; a purchase of a product with no recorded purchase fails. Answers go to the listener,
 // posted on the main looper.
 package com.zenlelor.iap.gamestick;
 
@@ -44,10 +44,16 @@ public class GamestickStore
 		mListener = listener;
 	}
 
+	/** Lists productId in the store's catalogue at price, in currency. */
+	public static void putProduct(Context ctx, String productId, String price, String currency)
+	{
+		store(ctx).edit().putString("price." + productId, price).putString("currency", currency).commit();
+	}
+
 	/** Records, as the store would after a payment, that the user has bought productId. */
 	public static void recordPurchase(Context ctx, String productId)
 	{
-		store(ctx).edit().putBoolean(productId, true).commit();
+		store(ctx).edit().putBoolean("paid." + productId, true).commit();
 	}
 
 	private static SharedPreferences store(Context ctx)
@@ -58,16 +64,25 @@ public class GamestickStore
 	public void requestProducts(String[] productIds)
 	{
 		final Map<String, String> prices = new HashMap<String, String>();
+		for (String id : productIds) {
+			if (store(mContext).contains("price." + id))
+				prices.put(id, store(mContext).getString("price." + id, null));
+		}
+		final String currency = prices.isEmpty() ? null : store(mContext).getString("currency", null);
 		mHandler.post(new Runnable() {
 			public void run() {
-				mListener.onProductsReceived(RESULT_OK, prices, null);
+				mListener.onProductsReceived(RESULT_OK, prices, currency);
 			}
 		});
 	}
 
 	public void requestPurchases()
 	{
-		final List<String> ids = new ArrayList<String>(store(mContext).getAll().keySet());
+		final List<String> ids = new ArrayList<String>();
+		for (String key : store(mContext).getAll().keySet()) {
+			if (key.startsWith("paid."))
+				ids.add(key.substring(5));
+		}
 		mHandler.post(new Runnable() {
 			public void run() {
 				mListener.onPurchasesReceived(RESULT_OK, ids);
@@ -77,7 +92,7 @@ public class GamestickStore
 
 	public void purchase(Activity activity, final String productId)
 	{
-		final int result = store(mContext).contains(productId) ? RESULT_OK : RESULT_ERROR;
+		final int result = store(mContext).contains("paid." + productId) ? RESULT_OK : RESULT_ERROR;
 		mHandler.post(new Runnable() {
 			public void run() {
 				mListener.onPurchaseFinished(result, productId);
@@ -87,7 +102,7 @@ public class GamestickStore
 
 	public void consume(String productId)
 	{
-		store(mContext).edit().remove(productId).commit();
+		store(mContext).edit().remove("paid." + productId).commit();
 	}
 
 	public void dispose()
