@@ -3,7 +3,7 @@
 // catalogue holds what a test lists with putItem, and nothing is bought unless a test records a
 // purchase with recordPurchase. Item lists hold the catalogue; purchased-item lists hold the
 // recorded purchases; a purchase of an item with no recorded purchase finishes with a failure
-// status. Status 0 is success. A paid purchase's ticket names the store's verification server, a
+// status. Status 0 is success. Each purchase ticket names the store's verification server, a
 // small HTTP server on 127.0.0.1 that answers each ticket's purchaseID with "status" "true" only
 // when the purchase was recorded as verified, and "false" otherwise. Answers go to the listener,
 // posted on the main looper.
@@ -151,7 +151,7 @@ public class Plasma
 		final PlasmaListener l = listener;
 		final String paymentId = store(activity).getString("paid." + itemId, null);
 		final String purchaseId = itemGroupId + "." + transactionId;
-		final PurchaseTicket ticket = new PurchaseTicket(itemId, purchaseId, paymentId != null ? verifyUrl() : null, itemGroupId, paymentId, String.valueOf(transactionId));
+		final PurchaseTicket ticket = new PurchaseTicket(itemId, purchaseId, verifyUrl(), itemGroupId, paymentId, String.valueOf(transactionId));
 		if (paymentId != null)
 			sVerdicts.put(purchaseId, store(activity).getBoolean("verified." + itemId, false));
 		handler.post(new Runnable() {

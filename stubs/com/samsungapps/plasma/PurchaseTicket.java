@@ -1,5 +1,5 @@
 // Stand-in for Samsung IAP v1 "Plasma" (com.samsungapps.plasma), which can't be had here.
-// The ticket of a paid purchase names the stand-in's verification server (see Plasma).
+// Each ticket names the stand-in's verification server (see Plasma).
 package com.samsungapps.plasma;
 
 public class PurchaseTicket
