@@ -43,6 +43,7 @@ public class GooglePurchaseTest {
 		IAPManagerMain.PRODUCTS.clear();
 		AppConfig.s_iapType = AppConfig.IAPType.UNDEFINED;
 		AppConfig.s_bDisableMarket = false;
+		IAPManager.s_bInitialised = false;
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		shadowOf(AccountManager.get(activity)).addAccount(new Account("player@example.com", "com.google"));
 	}
