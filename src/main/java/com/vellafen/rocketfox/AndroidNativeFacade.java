@@ -70,7 +70,7 @@ public class AndroidNativeFacade
 		String[] keyArray = new String[1];
 		keyArray[0] = key;
 		
-		FlurryManager.LogEventWithParameters(sEvent, paramArray, keyArray, 1, false);
+		FlurryManager.LogEventWithParameters(sEvent, keyArray, paramArray, 1, false);
 		
 		return 0;
 	}
