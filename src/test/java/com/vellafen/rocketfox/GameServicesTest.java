@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,7 +25,6 @@ import com.flurry.android.FlurryAgent;
 import com.playhaven.android.data.Reward;
 import com.playhaven.android.view.FullScreen;
 import com.unity3d.player.UnityPlayer;
-import com.zenlelor.ads.NMALib;
 import com.zenlelor.iap.AppConfig;
 import com.zenlelor.iap.IAPManagerMain;
 import com.zenlelor.iap.Google_v3.IabHelper;
@@ -130,11 +128,17 @@ public class GameServicesTest {
 	}
 
 	@Test
-	public void flurryAndChartboostAdsShowWhenTheirFlagsAreOn() {
+	public void flurryAndChartboostAdsShowWhenTheirFlagsAreOnAndTheGameIsNotOwned() {
 		RocketFoxActivity.flurryad = RocketFoxActivity.chartboostad = true;
 		start();
 		ViewGroup content = game.findViewById(android.R.id.content);
 		int views = content.getChildCount();
+		RocketFoxActivity.SetFullVersion(true);
+		RocketFoxActivity.JF_AdManager_LaunchFlurryAd();
+		RocketFoxActivity.JF_AdManager_LaunchChartboostAd("level_end");
+		assertFalse(Chartboost.onBackPressed());
+		assertEquals(views, content.getChildCount());
+		RocketFoxActivity.SetFullVersion(false);
 		RocketFoxActivity.JF_AdManager_LaunchFlurryAd();
 		assertEquals(views + 1, content.getChildCount());
 		RocketFoxActivity.recieverAdded = true;
