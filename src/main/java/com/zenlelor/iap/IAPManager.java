@@ -376,6 +376,7 @@ public class IAPManager
 			{
 				if( s_GoogleIAPActivity_v3 != null )
 					s_GoogleIAPActivity_v3.CleanUp();
+				s_GoogleIAPActivity_v3 = null;
 			}
 		}
 		else if( AppConfig.s_iapType == AppConfig.IAPType.AMAZON )

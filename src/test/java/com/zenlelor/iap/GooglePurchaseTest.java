@@ -162,4 +162,15 @@ public class GooglePurchaseTest {
 		assertEquals("[" + FOXFIRE1 + "=1]", responses.toString());
 		assertEquals("Network Error", dialogTitle());
 	}
+
+	@Test
+	public void activityRecreatedInTheSameProcessStartsAgain() {
+		start();
+		stop();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		start();
+		IAPManagerMain.RequestProduct(FOXFIRE1);
+		idle();
+		assertEquals("[" + FOXFIRE1 + "=1]", responses.toString());
+	}
 }
