@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The label overlays, built outside en, fr, it, de and es. Each onCreate starts a consumer of the
@@ -27,10 +27,12 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class GameLabelsTest {
 
+	ActivityController<RocketFoxActivity> run;
 	RocketFoxActivity game;
 
 	@After
 	public void backToEnglish() throws Exception {
+		run.pause().stop().destroy();
 		GameActivityTest.newProcess(Locale.ENGLISH);
 	}
 
@@ -51,7 +53,8 @@ public class GameLabelsTest {
 	@Test
 	public void overlaysShowTheGamesTexts() throws Exception {
 		GameActivityTest.newProcess(Locale.JAPANESE);
-		game = Robolectric.buildActivity(RocketFoxActivity.class).setup().get();
+		run = Robolectric.buildActivity(RocketFoxActivity.class).setup();
+		game = run.get();
 		assertFalse(RocketFoxActivity.IsEFIGS());
 		assertEquals(null, shown(R.id.Credits));
 		RocketFoxActivity.debugging = true;
