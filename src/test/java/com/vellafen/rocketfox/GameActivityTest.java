@@ -242,8 +242,11 @@ public class GameActivityTest {
 		assertEquals(1, AndroidNativeFacade.RF_HasPlayhaven());
 
 		assertEquals(1, AndroidNativeFacade.RF_HasFocus());
+		game.mController.dispatch(new MotionEvent().setAxisValue(0, 1f));
+		idle();
 		game.onWindowFocusChanged(false);
 		assertEquals(0, AndroidNativeFacade.RF_HasFocus());
+		assertEquals(0f, RocketFoxActivity.getX(), 0f);
 		assertEquals("Message Reciever.PauseIfInGame(false)", lastMessage());
 		game.onWindowFocusChanged(true);
 		assertEquals("Message Reciever.PauseIfInGame(true)", lastMessage());
