@@ -1473,7 +1473,7 @@ public class RocketFoxActivity extends UnityPlayerActivity implements FlurryAdLi
 		{
 			idStrToDrawLetterByLetter = _textID;
 			
-			LabelOperation op = instance.new LabelOperation(LabelAction.SET_LABEL_TEXT_SUBSTR, _viewID, _labelID, _textID, _start, _length);
+			LabelOperation op = instance.new LabelOperation(LabelAction.SET_LABEL_TEXT, _viewID, _labelID, _textID, _start, _length);
 			lblOp.add(op);
 			try
 			{

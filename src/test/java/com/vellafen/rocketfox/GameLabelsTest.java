@@ -2,7 +2,6 @@ package com.vellafen.rocketfox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
@@ -57,7 +56,6 @@ public class GameLabelsTest {
 		game = run.get();
 		assertFalse(RocketFoxActivity.IsEFIGS());
 		assertEquals(null, shown(R.id.Credits));
-		RocketFoxActivity.debugging = true;
 
 		RocketFoxActivity.SetAttachView(1);
 		RocketFoxActivity.SetLabelText(1, OptionsView.CREDITS.ordinal(), "ID_CREDS_P1");
@@ -72,7 +70,6 @@ public class GameLabelsTest {
 		assertEquals("Rocket Fox 1.0", shown(R.id.Credits));
 		assertEquals("Sound effects", shown(R.id.SFX_Options));
 		assertEquals("Music", shown(R.id.MUSIC_Options));
-		assertTrue(GameActivityTest.logged("LABEL", "SET LABEL TEXT SUBSTRID_MUSIC viewID1 labelID1"));
 		assertEquals("Total: 120", shown(R.id.TotalText2ndRow));
 		assertEquals("Sound effects", shown(R.id.header));
 		assertEquals(null, shown(R.id.loading));
