@@ -3,8 +3,7 @@ package com.zenlelor.iap;
 import static org.junit.Assert.assertEquals;
 
 
-import com.zenlelor.iap.gamestick.GamestickStore;
-import com.zenlelor.iap.nokiax.NokiaStore;
+import com.zenlelor.iap.store.StoreService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,17 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 public class GamestickNokiaStoreTest extends StoreTestBase {
 
 	void record(String store, String productId) {
-		if (store.equals("GAMESTICK"))
-			GamestickStore.recordPurchase(activity, productId);
-		else
-			NokiaStore.recordPurchase(activity, productId);
+		StoreService.recordPurchase(activity, store.equals("GAMESTICK") ? "gamestick" : "nokiax", productId);
 	}
 
 	void pricesArrive(String store) {
-		if (store.equals("GAMESTICK"))
-			GamestickStore.putProduct(activity, FOXFIRE1, "0,89 €", "EUR");
-		else
-			NokiaStore.putProduct(activity, FOXFIRE1, "0,89 €", "EUR");
+		StoreService.putProduct(activity, store.equals("GAMESTICK") ? "gamestick" : "nokiax", FOXFIRE1, "0,89 €", "EUR");
 		startManager(store);
 		assertEquals("[$0.99, $1.99, $3.99, $6.99, $2.99, $0.99]", prices.toString());
 		prices.clear();

@@ -1,10 +1,11 @@
-// Stand-in for the GameStick in-app purchase service, which can't be had here: the API that
-// GamestickIAPActivity calls. The store's purchases are kept in the app's preferences file "gamestick_standin":
+// Stand-in for the GameStick and the Nokia X in-app purchase services, which can't be had here: the
+// API that GamestickIAPActivity and NokiaxIAPActivity call, one store by name. Each store's purchases
+// are kept in the app's preferences file "<store>_standin":
 // nothing is bought unless a test records a purchase with recordPurchase. Product requests
 // answer with the prices and currency of the products a test lists with putProduct; purchase
 // lists hold the recorded purchases; a purchase of a product with no recorded purchase fails. Answers go to the listener,
 // posted on the main looper.
-package com.zenlelor.iap.gamestick;
+package com.zenlelor.iap.store;
 
 import android.app.Activity;
 import android.content.Context;
@@ -17,13 +18,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class GamestickStore
+public class StoreService
 {
 	public static final int RESULT_OK = 0;
 	public static final int RESULT_USER_CANCELED = 1;
 	public static final int RESULT_ERROR = 6;
-
-	private static final String STORE_PREFS = "gamestick_standin";
 
 	public interface Listener
 	{
@@ -35,40 +34,42 @@ public class GamestickStore
 	}
 
 	private final Context mContext;
+	private final String mStore;
 	private final Listener mListener;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 
-	public GamestickStore(Context context, Listener listener)
+	public StoreService(Context context, String store, Listener listener)
 	{
 		mContext = context.getApplicationContext();
+		mStore = store;
 		mListener = listener;
 	}
 
 	/** Lists productId in the store's catalogue at price, in currency. */
-	public static void putProduct(Context ctx, String productId, String price, String currency)
+	public static void putProduct(Context ctx, String store, String productId, String price, String currency)
 	{
-		store(ctx).edit().putString("price." + productId, price).putString("currency", currency).commit();
+		store(ctx, store).edit().putString("price." + productId, price).putString("currency", currency).commit();
 	}
 
 	/** Records, as the store would after a payment, that the user has bought productId. */
-	public static void recordPurchase(Context ctx, String productId)
+	public static void recordPurchase(Context ctx, String store, String productId)
 	{
-		store(ctx).edit().putBoolean("paid." + productId, true).commit();
+		store(ctx, store).edit().putBoolean("paid." + productId, true).commit();
 	}
 
-	private static SharedPreferences store(Context ctx)
+	private static SharedPreferences store(Context ctx, String store)
 	{
-		return ctx.getApplicationContext().getSharedPreferences(STORE_PREFS, Context.MODE_PRIVATE);
+		return ctx.getApplicationContext().getSharedPreferences(store + "_standin", Context.MODE_PRIVATE);
 	}
 
 	public void requestProducts(String[] productIds)
 	{
 		final Map<String, String> prices = new HashMap<String, String>();
 		for (String id : productIds) {
-			if (store(mContext).contains("price." + id))
-				prices.put(id, store(mContext).getString("price." + id, null));
+			if (store(mContext, mStore).contains("price." + id))
+				prices.put(id, store(mContext, mStore).getString("price." + id, null));
 		}
-		final String currency = prices.isEmpty() ? null : store(mContext).getString("currency", null);
+		final String currency = prices.isEmpty() ? null : store(mContext, mStore).getString("currency", null);
 		mHandler.post(new Runnable() {
 			public void run() {
 				mListener.onProductsReceived(RESULT_OK, prices, currency);
@@ -79,7 +80,7 @@ public class GamestickStore
 	public void requestPurchases()
 	{
 		final List<String> ids = new ArrayList<String>();
-		for (String key : store(mContext).getAll().keySet()) {
+		for (String key : store(mContext, mStore).getAll().keySet()) {
 			if (key.startsWith("paid."))
 				ids.add(key.substring(5));
 		}
@@ -92,7 +93,7 @@ public class GamestickStore
 
 	public void purchase(Activity activity, final String productId)
 	{
-		final int result = store(mContext).contains("paid." + productId) ? RESULT_OK : RESULT_ERROR;
+		final int result = store(mContext, mStore).contains("paid." + productId) ? RESULT_OK : RESULT_ERROR;
 		mHandler.post(new Runnable() {
 			public void run() {
 				mListener.onPurchaseFinished(result, productId);
@@ -102,7 +103,7 @@ public class GamestickStore
 
 	public void consume(String productId)
 	{
-		store(mContext).edit().remove("paid." + productId).commit();
+		store(mContext, mStore).edit().remove("paid." + productId).commit();
 	}
 
 	public void dispose()
