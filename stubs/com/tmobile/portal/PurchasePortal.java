@@ -37,10 +37,6 @@ public class PurchasePortal {
 		server.start();
 	}
 
-	public static void main(String[] args) throws IOException {
-		new PurchasePortal(args.length > 0 ? Integer.parseInt(args[0]) : 80);
-	}
-
 	public void stop() {
 		server.stop(0);
 	}

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.util.List;
+
 import com.bn.nook.AuthorizationService;
 import com.pelvelio.LicensingLibrary.BNLicense;
 import com.pelvelio.LicensingLibrary.BaseDRM;
@@ -82,5 +84,13 @@ public class LicenceCheckTest {
 		run(500);
 		assertTrue(nook.isFinishing());
 		assertNull(shadowOf(nook).getNextStartedActivity());
+	}
+
+	@Test
+	public void launcherEndsOnTheLicenceRefusalScreen() throws Exception {
+		List<String> screens = Start.launch();
+		assertEquals(3, screens.size());
+		assertTrue(screens.get(1).startsWith("DRMModule:"));
+		assertEquals("DRMLicensing: \"This copy of the game has not been purchased.\" [Buy] [Exit]", screens.get(2));
 	}
 }
