@@ -36,11 +36,10 @@ public class MyLicenseChecker extends BaseDRM {
 
 			public void dontAllow(int reason) {
 				DPRINT("Google licence refused: " + reason);
+				DRMLicensing.AIA();
 				if (reason == LicenseChecker.RETRY) {
-					DRMLicensing.AIA();
 					sendNoConnection();
 				} else {
-					DRMLicensing.AIA();
 					sendAllow(-1);
 				}
 			}
