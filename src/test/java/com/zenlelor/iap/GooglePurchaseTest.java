@@ -7,19 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.android.vending.billing.BillingService;
 import com.zenlelor.iap.Google_v3.IabHelper;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,51 +25,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The Google Play jobs, driven through IAPManagerMain in the order IAPManagerRF calls it. */
 @RunWith(RobolectricTestRunner.class)
-public class GooglePurchaseTest {
-
-	static final String FOXFIRE1 = "com.vellafen.rocketfox.iapfoxfire1";
-	static final String FULL_UNLOCK = "com.vellafen.rocketfox.iapfullunlock";
-
-	Activity activity;
-	final List<String> responses = new ArrayList<String>();
+public class GooglePurchaseTest extends StoreTestBase {
 
 	@Before
-	public void freshProcess() {
-		// Statics start as in a new process.
-		IAPManagerMain.PRODUCTS.clear();
-		AppConfig.s_iapType = AppConfig.IAPType.UNDEFINED;
-		AppConfig.s_bDisableMarket = false;
-		IAPManager.s_bInitialised = false;
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
+	public void googleAccount() {
 		shadowOf(AccountManager.get(activity)).addAccount(new Account("player@example.com", "com.google"));
 	}
 
-	@After
-	public void stop() {
-		IAPManagerMain.onStop();
-		IAPManagerMain.onDestroy();
-	}
-
-	/** IAPManagerRF.onCreate, then IAPManagerRF.onStart. */
+	/** IAPManagerRF.onCreate, then IAPManagerRF.onStart, on the shipped (GOOGLE) build. */
 	void start() {
-		IAPManagerMain.setResponseDelegate(new IAPManagerMain.ResponseDelegate() {
-			public void setIAPList(String[] list, int size, int gameId, int mrcIndex, int fullIndex) { }
-			public void setIAPPricesAndApplicationDesc(String[] prices, String desc) { }
-			public void callIAPWithNetworkError() { }
-			public void PurchaseResponse(String productId, int state) { responses.add(productId + "=" + state); }
-			public void setPurchaseFailedText(String error) { }
-			public void mogaEnabled(boolean enable) { }
-		});
-		IAPManagerMain.onCreate(activity);
-		IAPManagerMain.Init();
-		IAPManagerMain.restoreData();
-		IAPManagerMain.InitProductInfos();
-		IAPManagerMain.onStart(null);
-		idle();
-	}
-
-	void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		startMain(null);
 	}
 
 	String dialogTitle() {
@@ -82,7 +43,7 @@ public class GooglePurchaseTest {
 	}
 
 	int savedState(String productId) {
-		return activity.getSharedPreferences("FMK_PREFS", Context.MODE_PRIVATE).getInt(productId, 0);
+		return saved("FMK_PREFS", productId);
 	}
 
 	@Test
@@ -167,7 +128,7 @@ public class GooglePurchaseTest {
 	public void activityRecreatedInTheSameProcessStartsAgain() {
 		start();
 		stop();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity = Robolectric.buildActivity(StoreActivity.class).setup().get();
 		start();
 		IAPManagerMain.RequestProduct(FOXFIRE1);
 		idle();
