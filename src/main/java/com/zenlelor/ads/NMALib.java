@@ -69,8 +69,6 @@ public class NMALib {
 	}
 
 	private static DevelopementLevel s_developement = DevelopementLevel.DISABLED;
-	private static String s_appId = null;
-	private static Store s_store = null;
 	private static Activity s_mainActivity = null;
 	private static RelativeLayout s_adLayout = null;
 	private static NMALibDelegate s_delegate = null;
@@ -101,8 +99,6 @@ public class NMALib {
 			Log.e(DEBUG_TAG, "init: main activity is null");
 			return;
 		}
-		s_appId = appId;
-		s_store = store;
 		s_mainActivity = activity;
 		s_adLayout = adLayout;
 		s_delegate = activity instanceof NMALibDelegate ? (NMALibDelegate) activity : null;
