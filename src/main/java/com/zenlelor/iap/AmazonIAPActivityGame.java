@@ -577,17 +577,19 @@ public class AmazonIAPActivityGame extends BasePurchasingObserver {
 			Log.v(TAG, "getPricingInfo()");
 		}
 		// Entries stay null for SKUs that no item data response has filled in yet.
-		if (m_bIAPManager)
+		if (m_bIAPManager) {
 			IAPManager.setIAPPricesAndApplicationDesc(m_pIAPPrices, null);
-		else
+		} else {
 			IAPManagerMain.setIAPPricesAndApplicationDesc(m_pIAPPrices, null);
+		}
 	}
 
 	private void purchaseResponse(String productId, int state) {
-		if (m_bIAPManager)
+		if (m_bIAPManager) {
 			IAPManager.PurchaseResponse(productId, state);
-		else
+		} else {
 			IAPManagerMain.PurchaseResponse(productId, state);
+		}
 	}
 
 	public static void initProductInfos() {

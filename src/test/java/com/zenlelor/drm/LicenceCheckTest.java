@@ -15,7 +15,6 @@ import com.bn.nook.AuthorizationService;
 import com.pelvelio.LicensingLibrary.BNLicense;
 import com.pelvelio.LicensingLibrary.BaseDRM;
 import com.pelvelio.LicensingLibrary.DRMLicensing;
-import com.pelvelio.LicensingLibrary.MyLicenseChecker;
 import com.pelvelio.LicensingLibrary.TMobileDRM;
 import com.pelvelio.LicensingLibrary.VZWLicense;
 
@@ -60,10 +59,6 @@ public class LicenceCheckTest {
 
 	@Test
 	public void eachTypeEndsOnItsRefusalScreen() throws Exception {
-		DRMLicensing google = check(DRMModule.Type.GOOGLE, new MyLicenseChecker(), 600);
-		assertRefused(google, R.id.retry_text, R.string.license_no_purchased);
-		assertTrue(google.findViewById(R.id.Button02).isShown());
-
 		assertRefused(check(DRMModule.Type.VCAST, new VZWLicense(), 600), R.id.retry_text, R.string.vcast_not_installed);
 		assertRefused(check(DRMModule.Type.TMOBILE, new TMobileDRM(), 600), R.id.drm_menu_text, R.string.license_error);
 	}

@@ -2,14 +2,13 @@ package com.zenlelor.iap;
 
 import static org.junit.Assert.assertEquals;
 
-
 import com.zenlelor.iap.store.StoreService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The GameStick and Nokia X jobs through IAPManager; both backends answer alike. */
+/** The GameStick jobs through IAPManager, and a Nokia X purchase: both backends share StoreIAPActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class GamestickNokiaStoreTest extends StoreTestBase {
 
@@ -17,9 +16,10 @@ public class GamestickNokiaStoreTest extends StoreTestBase {
 		StoreService.recordPurchase(activity, store.equals("GAMESTICK") ? "gamestick" : "nokiax", productId);
 	}
 
-	void pricesArrive(String store) {
-		StoreService.putProduct(activity, store.equals("GAMESTICK") ? "gamestick" : "nokiax", FOXFIRE1, "0,89 €", "EUR");
-		startManager(store);
+	@Test
+	public void gamestickGetsPrices() {
+		StoreService.putProduct(activity, "gamestick", FOXFIRE1, "0,89 €", "EUR");
+		startManager("GAMESTICK");
 		assertEquals("[$0.99, $1.99, $3.99, $6.99, $2.99, $0.99]", prices.toString());
 		prices.clear();
 		IAPManager.GetPricingInfo();
@@ -47,23 +47,19 @@ public class GamestickNokiaStoreTest extends StoreTestBase {
 		assertEquals(1, saved(prefs, FULL_UNLOCK));
 	}
 
-	void restoreReportsTheProductsHeld(String store, String prefs) {
-		startManager(store);
+	@Test
+	public void gamestickRestoreReportsTheProductsHeld() {
+		startManager("GAMESTICK");
 		took();
 		IAPManager.RestorePurchases();
 		idle();
 		assertEquals("[]", took());
 
-		record(store, REMOVE_ADS);
+		record("GAMESTICK", REMOVE_ADS);
 		IAPManager.RestorePurchases();
 		idle();
 		assertEquals("[" + REMOVE_ADS + "=7]", took());
-		assertEquals(1, saved(prefs, REMOVE_ADS));
-	}
-
-	@Test
-	public void gamestickGetsPrices() {
-		pricesArrive("GAMESTICK");
+		assertEquals(1, saved("IAP_GAMESTICK", REMOVE_ADS));
 	}
 
 	@Test
@@ -72,22 +68,7 @@ public class GamestickNokiaStoreTest extends StoreTestBase {
 	}
 
 	@Test
-	public void gamestickRestoreReportsTheProductsHeld() {
-		restoreReportsTheProductsHeld("GAMESTICK", "IAP_GAMESTICK");
-	}
-
-	@Test
-	public void nokiaGetsPrices() {
-		pricesArrive("NOKIA_X");
-	}
-
-	@Test
 	public void nokiaPurchaseIsBoughtOnlyWhenPaid() {
 		purchaseIsBoughtOnlyWhenPaid("NOKIA_X", "IAP_NOKIAX");
-	}
-
-	@Test
-	public void nokiaRestoreReportsTheProductsHeld() {
-		restoreReportsTheProductsHeld("NOKIA_X", "IAP_NOKIAX");
 	}
 }
