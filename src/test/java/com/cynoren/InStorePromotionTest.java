@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -30,8 +31,11 @@ public class InStorePromotionTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
+	private ActivityController<RocketFoxActivity> run;
+
 	private RocketFoxActivity startGame() {
-		return Robolectric.buildActivity(RocketFoxActivity.class).setup().get();
+		run = Robolectric.buildActivity(RocketFoxActivity.class).setup();
+		return run.get();
 	}
 
 	private void session(int state) {
@@ -50,6 +54,7 @@ public class InStorePromotionTest {
 	@After
 	public void tearDown() {
 		RocketFoxActivity.bninstoretest = false;
+		run.pause().stop().destroy();
 	}
 
 	@Test

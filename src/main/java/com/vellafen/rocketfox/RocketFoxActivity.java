@@ -1603,9 +1603,7 @@ public class RocketFoxActivity extends UnityPlayerActivity implements FlurryAdLi
 		{
 			if(localizationTV == null)
 				return;
-			// Loops over localizationTV.length (the 4 view slots) as label ids, not over the
-			// labels of _viewID.
-			for (int i = 0; i < localizationTV.length; i++)
+			for (int i = 0; i < localizationTV[_viewID - 1].length; i++)
 			{
 				RefreshVisibilityNow(_viewID,i,1);
 			}			

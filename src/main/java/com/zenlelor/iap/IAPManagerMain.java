@@ -275,6 +275,7 @@ public class IAPManagerMain {
 				samsungIAPActivity = null;
 			}
 		}
+		PRODUCTS.clear();
 	}
 
 	public static void restoreData() {
@@ -503,9 +504,6 @@ public class IAPManagerMain {
 	static private final String PRODUCTS_XML_TYPE_ATTR		= "type";
 	static private final String PRODUCTS_XML_LOCAL_ID_ATTR	= "localId";
 
-	/**
-	 * Each call appends to PRODUCTS without clearing it, so a second Init doubles every entry.
-	 */
 	private static void InitProductList() {
 		if (debugging) {
 			Log.d(TAG, "InitProductList()");

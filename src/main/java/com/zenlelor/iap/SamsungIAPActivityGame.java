@@ -613,7 +613,8 @@ public class SamsungIAPActivityGame implements PlasmaListener
 		}
 		else if(isStatusTrue(out))
 		{
-			m_pProducstState[getProductIndex(__purchaseTicket.getItemId())] = 1;
+			int j = getProductIndex(__purchaseTicket.getItemId());
+			m_pProducstState[j] = IAPManagerMain.getProducts().get(j).isMaintained ? 1 : 2;
 			savePrefs();
 			
 			IAPManagerMain.PurchaseResponse(__purchaseTicket.getItemId(),2);

@@ -1171,6 +1171,7 @@ public class TMobileIAPActivityGame
         String tmp = "status"+ valid;
         if (id > 0)
             tmp +=  id;
+        tmp += '\n';
         
         return response.contains(tmp);
     }

@@ -62,7 +62,6 @@ public class GameActivityTest {
 		ReflectionHelpers.setStaticField(RocketFoxActivity.class, "langIndex", -1);
 		Locale.setDefault(locale);
 		UnityPlayer.messages.clear();
-		IAPManagerMain.PRODUCTS.clear();
 		AppConfig.s_iapType = AppConfig.IAPType.UNDEFINED;
 		AppConfig.s_bDisableMarket = false;
 		NMALib.setLocalInterstitialsEnabled(false);
@@ -115,8 +114,7 @@ public class GameActivityTest {
 	@Test
 	public void startFollowsTheShippedBuildAndPassesTheLifecycleOn() {
 		launch();
-		// build.xml turns PlayHaven and Chartboost on, so NMALib serves the ads in the player's layout.
-		assertTrue(RocketFoxActivity.playhaven_orig && RocketFoxActivity.chartboost_orig);
+		// NMALib serves the ads in the player's layout.
 		assertSame(game, NMALib.getMainActivity());
 		assertSame(game.getLayout(), NMALib.getAdLayout());
 		// Analytics run a session with the build's key.

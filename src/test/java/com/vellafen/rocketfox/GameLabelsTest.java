@@ -84,10 +84,14 @@ public class GameLabelsTest {
 		assertEquals("", shown(R.id.MUSIC_Options));
 		assertEquals(null, shown(R.id.SFX_Options));
 		assertEquals("Total: 120", shown(R.id.TotalText2ndRow));
-		RocketFoxActivity.SetDetachView(1);
+		// Attaching the shown view again hides all of its labels; detaching a view hides its own.
+		RocketFoxActivity.SetAttachView(1);
 		drain();
 		assertEquals(null, shown(R.id.Credits));
 		assertEquals(null, shown(R.id.Controls_title));
+		RocketFoxActivity.SetDetachView(3);
+		drain();
+		assertEquals(null, shown(R.id.TotalText2ndRow));
 
 		assertEquals("Total: %@", RocketFoxActivity.GetLocalizedText("ID_TOTAL"));
 		assertEquals("ID_UNKNOWN", RocketFoxActivity.GetLocalizedText("ID_UNKNOWN"));

@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -68,7 +66,6 @@ public class GameServicesTest {
 		Field moga = RocketFoxActivity.class.getDeclaredField("mogaConnectionState");
 		moga.setAccessible(true);
 		moga.set(null, RocketFoxActivity.MogaConnectionState.DISCONNECTED);
-		IAPManagerMain.PRODUCTS.clear();
 		AppConfig.s_iapType = AppConfig.IAPType.UNDEFINED;
 		AppConfig.s_bDisableMarket = false;
 		UnityPlayer.messages.clear();
@@ -128,41 +125,49 @@ public class GameServicesTest {
 	}
 
 	@Test
-	public void flurryAndChartboostAdsShowWhenTheirFlagsAreOnAndTheGameIsNotOwned() {
-		RocketFoxActivity.flurryad = RocketFoxActivity.chartboostad = true;
+	public void flurryAdShowsWhenItsFlagIsOnAndTheGameIsNotOwned() {
+		// The ad library runs beside it (no chartboostad) and leaves Flurry to the game.
+		RocketFoxActivity.flurryad = true;
 		start();
 		ViewGroup content = game.findViewById(android.R.id.content);
 		int views = content.getChildCount();
 		RocketFoxActivity.SetFullVersion(true);
 		RocketFoxActivity.JF_AdManager_LaunchFlurryAd();
-		RocketFoxActivity.JF_AdManager_LaunchChartboostAd("level_end");
-		assertFalse(Chartboost.onBackPressed());
 		assertEquals(views, content.getChildCount());
 		RocketFoxActivity.SetFullVersion(false);
 		RocketFoxActivity.JF_AdManager_LaunchFlurryAd();
 		assertEquals(views + 1, content.getChildCount());
+	}
+
+	@Test
+	public void chartboostAdShowsWhenItsFlagIsOnAndTheGameIsNotOwned() {
+		RocketFoxActivity.chartboostad = true;
+		start();
+		RocketFoxActivity.SetFullVersion(true);
+		RocketFoxActivity.JF_AdManager_LaunchChartboostAd("level_end");
+		assertFalse(Chartboost.onBackPressed());
+		RocketFoxActivity.SetFullVersion(false);
 		RocketFoxActivity.recieverAdded = true;
 		RocketFoxActivity.JF_AdManager_LaunchChartboostAd("level_end");
 		assertTrue(Chartboost.onBackPressed());
 		assertEquals(Arrays.asList("PauseIfInGame(false)", "PauseIfInGame(true)"), sent());
 	}
 
-	final List<Integer> requests = new ArrayList<Integer>();
-
-	/** PlayHaven's content closes with a reward; its result comes back on each request made for it. */
+	/** The game opens PlayHaven's win_screen content, which carries a reward, and the player closes it. */
 	void rewardGiven(String tag, double quantity) {
-		for (ShadowActivity.IntentForResult r; (r = shadowOf(game).getNextStartedActivityForResult()) != null;)
-			requests.add(r.requestCode);
-		Bundle data = new Bundle();
-		data.putParcelableArrayList("data.reward", new ArrayList<Reward>(Arrays.asList(new Reward(tag, quantity))));
-		for (int request : requests)
-			game.onActivityResult(request, Activity.RESULT_OK, new Intent().putExtra("data", data));
+		FullScreen.putReward("win_screen", new Reward(tag, quantity));
+		RocketFoxActivity.JF_AdManager_LaunchInterstitial("win_screen");
+		ShadowActivity.IntentForResult request = shadowOf(game).getNextStartedActivityForResult();
+		FullScreen content = Robolectric.buildActivity(FullScreen.class, request.intent).setup().get();
+		content.onBackPressed();
+		game.onActivityResult(request.requestCode, shadowOf(content).getResultCode(), shadowOf(content).getResultIntent());
+		// One screen only: the ad library lists no placement for win_screen.
+		assertNull(shadowOf(game).getNextStartedActivityForResult());
 	}
 
 	@Test
 	public void playHavenRewardReachesTheGameOnceItsReceiverIsAdded() {
 		start();
-		RocketFoxActivity.JF_AdManager_LaunchInterstitial("win_screen");
 		rewardGiven("win_screen_reward", 2.9);
 		assertEquals(new ArrayList<String>(), sent());
 		AndroidNativeFacade.NotyfiMessageRecieverAdded();

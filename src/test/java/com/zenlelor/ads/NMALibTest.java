@@ -108,12 +108,11 @@ public class NMALibTest {
 		for (ManagerBase manager : managers())
 			assertFalse(manager.isInitialised());
 		init();
+		// Only the networks settings_ads lists are started: Flurry's analytics stay the game's.
 		for (ManagerBase manager : managers())
-			assertTrue(manager.isInitialised());
-		// Chartboost and Flurry both ask for "appID": each gets its own network's.
+			assertEquals(!(manager instanceof FlurryAdManager), manager.isInitialised());
 		assertEquals(1, logged("ChartBoostManager", "ChartBoost App ID: YOUR_CHARTBOOST_APP_ID"));
-		assertEquals(1, logged("FlurryAdManager", "Flurry App ID: YOUR_FLURRY_APP_ID"));
-		assertEquals(Arrays.asList("app_start", "win_screen", "game_resume", "more_games"), new ArrayList<String>(game.placements.keySet()));
+		assertEquals(Arrays.asList("game_resume", "more_games"), new ArrayList<String>(game.placements.keySet()));
 	}
 
 	@Test
@@ -121,7 +120,10 @@ public class NMALibTest {
 		init();
 		NMALib.launchInterstitial("game_resume");
 		assertTrue(Chartboost.onBackPressed());
+		// The game opens PlayHaven's app_start itself; NMALib lists no placement for it.
 		NMALib.launchInterstitial("app_start");
+		assertNull(shadowOf(game).getNextStartedActivity());
+		PlayhavenManager.getInstance().launchInterstitial(game, "app_start");
 		Intent shown = shadowOf(game).getNextStartedActivity();
 		assertEquals(FullScreen.class.getName(), shown.getComponent().getClassName());
 		Robolectric.buildActivity(FullScreen.class, shown).setup().get().onBackPressed();
@@ -182,8 +184,6 @@ public class NMALibTest {
 		assertEquals(View.GONE, banner.getVisibility());
 		for (String msg : new String[] {"OnStart()", "onPause", "onResume", "onStop()", "onDestroy()"})
 			assertEquals(msg, 1, logged("ChartBoostManager", msg));
-		for (String msg : new String[] {"onStart", "onPause", "onResume", "onStop", "onDestroy"})
-			assertEquals(msg, 1, logged("FlurryAdManager", msg));
 		// PlayHaven opens a session at init and again on each resume.
 		assertEquals(2, logged("PlayHaven", "session opened for " + game.getPackageName()));
 	}

@@ -130,6 +130,7 @@ public class GooglePurchaseTest extends StoreTestBase {
 		stop();
 		activity = Robolectric.buildActivity(StoreActivity.class).setup().get();
 		start();
+		assertEquals(6, IAPManagerMain.getIAPList().length);
 		IAPManagerMain.RequestProduct(FOXFIRE1);
 		idle();
 		assertEquals("[" + FOXFIRE1 + "=1]", responses.toString());

@@ -1,6 +1,7 @@
 package com.zenlelor.iap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
@@ -43,7 +44,12 @@ public class SamsungStoreTest extends StoreTestBase {
 		IAPManagerMain.RequestProduct(FOXFIRE1);
 		idle();
 		assertEquals("[" + FOXFIRE1 + "=2]", took());
-		assertEquals(1, saved("FMK_PREFS", FOXFIRE1));
+		assertEquals(2, saved("FMK_PREFS", FOXFIRE1));
+		// Restore, as IAP_RestoreData asks for it, does not grant the consumable again.
+		IAPManagerMain.restoreData();
+		IAPManagerMain.checkProductsState();
+		idle();
+		assertTrue(took().startsWith("[" + FOXFIRE1 + "=3, "));
 	}
 
 	@Test

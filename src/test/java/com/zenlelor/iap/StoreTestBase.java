@@ -75,7 +75,6 @@ abstract class StoreTestBase {
 	@Before
 	public void freshProcess() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		IAPManagerMain.PRODUCTS.clear();
 		IAPManager.getProducts().clear();
 		AppConfigGame.DISABLE_MARKET = false;
 		AppConfig.s_iapType = AppConfig.IAPType.UNDEFINED;

@@ -121,7 +121,6 @@ public class TMobileIAPTest {
 
 	/** The game's start, as far as purchases go. */
 	void init(String mrc) {
-		IAPManagerMain.PRODUCTS.clear();
 		IAPManagerMain.onCreate(game);
 		game.mrc = mrc;
 		game.init = true;
@@ -133,6 +132,7 @@ public class TMobileIAPTest {
 	@After
 	public void stop() {
 		portal.stop();
+		IAPManagerMain.onDestroy();
 	}
 
 	static void idle() {
@@ -151,6 +151,7 @@ public class TMobileIAPTest {
 
 	@Test
 	public void withoutSubscriptionProductPricingAndRestoreWork() {
+		IAPManagerMain.onDestroy();
 		init("-1");
 		IAPManagerMain.GetAllTMobileInfo();
 		idle();
@@ -180,6 +181,11 @@ public class TMobileIAPTest {
 		assertEquals(3, saved.getInt("FMK_FULL_MRC_GRACE_RUN", -1));
 		assertEquals(1, saved.getInt(FULL, 0));
 		assertEquals(1, saved.getInt(SUB, 0));
+		// Owning other products charges nothing for the first one.
+		calls.clear();
+		IAPManagerMain.RequestProduct(FIRE);
+		idle();
+		assertEquals(Arrays.asList("failed: Charge declined", "iapfoxfire1 1"), calls);
 	}
 
 	@Test
