@@ -753,11 +753,8 @@ public class RocketFoxActivity extends UnityPlayerActivity implements FlurryAdLi
 		    				// Unity receiver not ready yet: keep the reward for checkSendReward()
 		    				if(reward.getTag().equals("daily_foxfire") || reward.getTag().equals("win_screen_reward"))
 		    				{
-		    					// Only the last matching reward is kept. A second one arriving
-		    					// before checkSendReward() overwrites the quantity instead of
-		    					// adding to it.
 		    					rewardAvailable = true;
-		    					rewardQuantity = (int) Math.floor(reward.getQuantity());            
+		    					rewardQuantity += (int) Math.floor(reward.getQuantity());            
 		    				}
 		    			}   			
 		    		}

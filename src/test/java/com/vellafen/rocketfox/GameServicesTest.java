@@ -168,12 +168,14 @@ public class GameServicesTest {
 	@Test
 	public void playHavenRewardReachesTheGameOnceItsReceiverIsAdded() {
 		start();
-		rewardGiven("win_screen_reward", 2.9);
+		// Two rewards closed before the receiver: the game gets their floored sum once.
+		FullScreen.putReward("win_screen", new Reward("win_screen_reward", 3.7));
+		rewardGiven("daily_foxfire", 2);
 		assertEquals(new ArrayList<String>(), sent());
 		AndroidNativeFacade.NotyfiMessageRecieverAdded();
-		rewardGiven("daily_foxfire", 5);
+		rewardGiven("daily_foxfire", 4.9);
 		rewardGiven("other", 7);
-		assertEquals(Arrays.asList("OnUpsightFoxFireRewardGiven(2)", "OnUpsightFoxFireRewardGiven(5)"), sent());
+		assertEquals(Arrays.asList("OnUpsightFoxFireRewardGiven(5)", "OnUpsightFoxFireRewardGiven(4)"), sent());
 	}
 
 	@Test
