@@ -40,6 +40,7 @@ import com.unity3d.player.UnityPlayerActivity;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
@@ -153,7 +154,7 @@ public class RocketFoxActivity extends UnityPlayerActivity implements FlurryAdLi
 		}
 	}
 	
-	static List<LabelOperation> lblOp = new ArrayList<LabelOperation>();
+	static List<LabelOperation> lblOp = Collections.synchronizedList(new ArrayList<LabelOperation>());
 	
 	static int MDPI_SFX_POSY = 135;
 	static int MDPI_MUSIC_POSY = 220;
@@ -644,9 +645,8 @@ public class RocketFoxActivity extends UnityPlayerActivity implements FlurryAdLi
 					{
 						while (true)
 						{
-							// The queue is an unsynchronized ArrayList that the Set* methods add
-							// to from other threads, so size, get and remove here are not atomic
-							// with those adds.
+							// The Set* methods add to the synchronized queue from other threads;
+							// this thread alone takes from it.
 							if(lblOp.size() > 0)
 							{
 								LabelOperation op = lblOp.get(0);
@@ -1052,7 +1052,7 @@ public class RocketFoxActivity extends UnityPlayerActivity implements FlurryAdLi
 
 			// Margins are rescaled once per view at inflate time. Calling ScaleLabels again on the
 			// same labels multiplies the margins a second time.
-			ScaleLabels(_viewID, offsetShop);
+			ScaleLabels(_viewID, viewID == LocalizationView.SHOP ? offsetShop : 0);
 
 		}		
 	}
@@ -2840,6 +2840,10 @@ public class RocketFoxActivity extends UnityPlayerActivity implements FlurryAdLi
 		}
 		catch (IOException e)
 		{
+		}
+		finally
+		{
+			productsDataXML.close();
 		}
 	}
 	

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.view.View;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.vellafen.rocketfox.RocketFoxActivity.GameplayView;
@@ -56,6 +57,9 @@ public class GameLabelsTest {
 		game = run.get();
 		assertFalse(RocketFoxActivity.IsEFIGS());
 		assertEquals(null, shown(R.id.Credits));
+		// Only the shop's labels are moved by the shop offset.
+		TextView sfx = (TextView) game.findViewById(R.id.SFX_Options);
+		assertEquals((int) (40 * RocketFoxActivity.ScaleWidthFactor), ((RelativeLayout.LayoutParams) sfx.getLayoutParams()).leftMargin);
 
 		RocketFoxActivity.SetAttachView(1);
 		RocketFoxActivity.SetLabelText(1, OptionsView.CREDITS.ordinal(), "ID_CREDS_P1");
