@@ -144,6 +144,10 @@ public class LocalInterstitialActivity extends Activity implements View.OnClickL
 				}
 				if (inputStream != null) {
 					s_localInterstitialBitmapDrawables.add((BitmapDrawable) BitmapDrawable.createFromStream(inputStream,null));
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 			NMALib.Log.d(DEBUG_TAG,"Ads loaded: " + s_localInterstitialBitmapDrawables.size());
@@ -160,7 +164,7 @@ public class LocalInterstitialActivity extends Activity implements View.OnClickL
 		int nextAdindex = 0;
 		if (s_localInterstitialBitmapDrawables != null && !s_localInterstitialBitmapDrawables.isEmpty()) {
 			// A full round is complete, so every index is put back.
-			if (step == s_localInterstitialBitmapDrawables.size()) {
+			if (s_availableAds.isEmpty()) {
 				step = 0;
 				s_availableAds.clear();
 				for (int i = 0; i < s_localInterstitialBitmapDrawables.size(); i++)

@@ -72,10 +72,10 @@ public class SamsungAdHubManager extends com.zenlelor.ads.ManagerBase implements
 			{
 				DisplayMetrics dm = new DisplayMetrics();
 				NMALib.getMainActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-				// Both sides are scaled by density before the ad size is chosen. For example, 720
-				// px × 2.0 gives 1440, which picks 728x90.
-				float width = dm.widthPixels*dm.density;
-				float height = dm.heightPixels*dm.density;
+				// Both sides are turned into dp before the ad size is chosen. For example, 720
+				// px / 2.0 gives 360, which picks 320x50.
+				float width = dm.widthPixels/dm.density;
+				float height = dm.heightPixels/dm.density;
 				
 				NMALib.Log.d(DEBUG_TAG, "Width: " + width + " Height: " + height);
 				
@@ -254,8 +254,8 @@ public class SamsungAdHubManager extends com.zenlelor.ads.ManagerBase implements
 			NMALib.Log.d(DEBUG_TAG,"Trying to launch more games trough samsung apps");
 			Activity launchActivity = null;
 			
-			// A null activity falls back to the main activity for the store intent. The
-			// interstitial fallback still gets the original argument.
+			// A null activity falls back to the main activity, for the store intent and the
+			// interstitial fallback alike.
 			if (activity != null)
 				launchActivity = activity;
 			else
@@ -290,7 +290,7 @@ public class SamsungAdHubManager extends com.zenlelor.ads.ManagerBase implements
 		}
 		//If we reach this point it means we couldn't launch more games so let's launch interstitial instead
 		NMALib.Log.d(DEBUG_TAG,"Launghing interstitial instead of more games");
-		launchInterstitial(activity, placementName);
+		launchInterstitial(activity != null ? activity : NMALib.getMainActivity(), placementName);
 	}
 	
 	@Override

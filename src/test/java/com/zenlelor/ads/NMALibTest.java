@@ -30,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -154,6 +156,7 @@ public class NMALibTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void bannersShowAndHideInTheBannerLayout() {
 		init();
 		NMALib.setBannerAlign(18);
@@ -163,8 +166,20 @@ public class NMALibTest {
 		View banner = layout.getChildAt(0);
 		assertTrue(banner instanceof AdHubView);
 		assertEquals(View.VISIBLE, banner.getVisibility());
+		// The screen is 320 dp wide at density 2: a 320x50 banner, 640 px wide.
+		banner.measure(0, 0);
+		assertEquals(640, banner.getMeasuredWidth());
 		NMALib.setBannersVisible(false);
 		assertEquals(View.GONE, banner.getVisibility());
+	}
+
+	@Test
+	public void samsungMoreGamesWithoutTheStoreShowsAnInterstitial() {
+		init();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		SamsungAdHubManager.getInstance().launchMoreGames(null, "more_games");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("display null"), game.events);
 	}
 
 	@Test
