@@ -53,8 +53,12 @@ public class StartupActivity extends Activity
 			if(DRMModule.type == DRMModule.Type.NONE)
 			{
 				// Launch activity if possible
-				Intent intent = new Intent(this, getGameActivity());
-				startActivity(intent);				
+				Class<?> gameActivity = getGameActivity();
+				if (gameActivity != null)
+				{
+					Intent intent = new Intent(this, gameActivity);
+					startActivity(intent);
+				}
 			}
 			else
 			{
@@ -70,7 +74,7 @@ public class StartupActivity extends Activity
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) 
 	{
-		super.onConfigurationChanged(null);	
+		super.onConfigurationChanged(newConfig);	
 	}
 	
 	private boolean needStartApp()
@@ -113,7 +117,7 @@ public class StartupActivity extends Activity
 	        // The class name comes from the APP_ACTIVITY meta-data on this activity's manifest
 	        // entry. If the entry or the class is missing, null is returned.
 	        ActivityInfo ai = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
-	        String className = ai.metaData.getString("APP_ACTIVITY");
+	        String className = ai.metaData != null ? ai.metaData.getString("APP_ACTIVITY") : null;
 	        if (className != null) {
 	            clazz = Class.forName(className);
 	        }
