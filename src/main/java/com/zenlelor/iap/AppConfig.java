@@ -183,13 +183,16 @@ public class AppConfig
 		{
 
 		}	
+		finally
+		{
+			productsDataXML.close();
+		}
 	}
 	
 	public static boolean saveSettings(Activity act)
 	{
-		try 
+		try (DataOutputStream dos = new DataOutputStream(act.openFileOutput(IAP_SAVED_SETTINGS_FILE + "." + IAP_SETTINGS_FILE_EXTENSTION, android.content.Context.MODE_PRIVATE)))
 		{
-			DataOutputStream dos = new DataOutputStream(act.openFileOutput(IAP_SAVED_SETTINGS_FILE + "." + IAP_SETTINGS_FILE_EXTENSTION, android.content.Context.MODE_PRIVATE));
 			
 			for(String k: s_SettingsDictionary.keySet())
 			{
@@ -216,9 +219,8 @@ public class AppConfig
 	
 	public static void ReadPreviouslySavedSettings(Activity act)
 	{
-		try 
+		try (DataInputStream dis = new DataInputStream(act.openFileInput(IAP_SAVED_SETTINGS_FILE + "." + IAP_SETTINGS_FILE_EXTENSTION)))
 		{
-			DataInputStream dis = new DataInputStream(act.openFileInput(IAP_SAVED_SETTINGS_FILE + "." + IAP_SETTINGS_FILE_EXTENSTION));
 			
 			if(isDebugEnabled())
 			{
@@ -228,7 +230,7 @@ public class AppConfig
 			while(true)
 			{
 				// readUTF never returns null; the loop ends only when EOFException, an
-				// IOException, is thrown at the end of the file. close() is then skipped.
+				// IOException, is thrown at the end of the file. The stream is closed either way.
 				String key = dis.readUTF();
 				String value = dis.readUTF();
 				

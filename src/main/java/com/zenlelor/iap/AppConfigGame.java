@@ -139,6 +139,10 @@ public class AppConfigGame
 		{
 
 		}	
+		finally
+		{
+			productsDataXML.close();
+		}
 		
 		// Null when the package.name entry is missing.
 		PACKAGE_NAME = AppConfigGame.getSetting(Setting.ID.PACKAGE_NAME);
@@ -193,6 +197,10 @@ public class AppConfigGame
 		catch (IOException ioe) 
 		{
 			Log.e(AppConfigGame.class.getSimpleName(), "Error reading IAP type cause=" + ioe);
+		}
+		finally
+		{
+			xmlParser.close();
 		}
 							
 		// A missing iap tag or attribute leaves the type at NONE, which disables the market.

@@ -6,12 +6,10 @@ import android.view.Menu;
 
 public class EmptyActivityGame extends Activity
 {
-	/**
-	 * super.onCreate is not called, which the platform rejects at runtime.
-	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
 	{
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override

@@ -971,7 +971,7 @@ public class IAPManager
 			Log.d(DEBUG_TAG, "setAllIAPProductDetails()");
 		
 		if(responseDelegate != null){
-			responseDelegate.setAllIAPProductDetails(ids, localIds, prices, titles, descriptions, currencyUnit, null);
+			responseDelegate.setAllIAPProductDetails(ids, localIds, prices, titles, descriptions, currencyUnit, appDesc);
 		} else {
 			if(AppConfig.isDebugEnabled())
 				Log.d(DEBUG_TAG, "setAllIAPProductDetails() - response delegate");
@@ -1035,10 +1035,8 @@ public class IAPManager
 		
 		if(responseDelegate != null)
 			responseDelegate.PurchaseReceiptResponse(productId, purchaseReceipt);
-		// Native code receives the failed-transaction callback after every receipt, whatever the
-		// receipt contains.
 		if(AppConfig.isNativeEnabled()){
-			IAPManager.nativeFailedTransactionCallback(productId);
+			IAPManager.nativePurchaseReceiptCallback(productId, purchaseReceipt);
 		}
 	}
 	

@@ -21,6 +21,7 @@ public class GamestickNokiaStoreTest extends StoreTestBase {
 		StoreService.putProduct(activity, "gamestick", FOXFIRE1, "0,89 €", "EUR");
 		startManager("GAMESTICK");
 		assertEquals("[$0.99, $1.99, $3.99, $6.99, $2.99, $0.99]", prices.toString());
+		assertEquals(" ", appDesc);
 		prices.clear();
 		IAPManager.GetPricingInfo();
 		assertEquals("[0,89 €, $1.99, $3.99, $6.99, $2.99, $0.99]", prices.toString());

@@ -53,7 +53,7 @@ abstract class StoreTestBase {
 							final XmlPullParser p = Xml.newPullParser();
 							p.setInput(new StringReader("<iap type=\"" + iapType + "\" />"));
 							return (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {XmlResourceParser.class},
-									(proxy, m, a) -> m.invoke(p, a));
+									(proxy, m, a) -> m.getName().equals("close") ? null : m.invoke(p, a));
 						} catch (Exception e) {
 							throw new RuntimeException(e);
 						}
@@ -71,6 +71,7 @@ abstract class StoreTestBase {
 	StoreActivity activity;
 	final List<String> responses = new ArrayList<String>();
 	final List<String> prices = new ArrayList<String>();
+	String appDesc;
 
 	@Before
 	public void freshProcess() {
@@ -126,6 +127,7 @@ abstract class StoreTestBase {
 			public void setIAPPricesAndApplicationDesc(String[] p, String desc) { prices.addAll(Arrays.asList(p)); }
 			public void setAllIAPProductDetails(String[] ids, String[] localIds, String[] p, String[] titles, String[] descriptions, String currency, String desc) {
 				prices.addAll(Arrays.asList(p));
+				appDesc = desc;
 			}
 			public void PurchaseResponse(String productId, int state) { responses.add(productId + "=" + state); }
 			public void PurchaseReceiptResponse(String productId, String receipt) { }
