@@ -43,9 +43,8 @@ public class WallPaper {
 	            String [] files = mainAct.getAssets().list("wallpaper");
 	             
 	        	 for (String file : files) {
-	                InputStream is = mainAct.getAssets().open("wallpaper/".concat(file));
-
-	                FileOutputStream fos = new FileOutputStream(new File("/mnt/media/My Files/Wallpapers/".concat(file)));
+	                try (InputStream is = mainAct.getAssets().open("wallpaper/".concat(file));
+	                     FileOutputStream fos = new FileOutputStream(new File("/mnt/media/My Files/Wallpapers/".concat(file)))) {
 	                byte[] fileInBuffer = new byte[1024];
 
 	                int readLen = 0;
@@ -59,6 +58,7 @@ public class WallPaper {
 	                 
 	                is.close();
 	                fos.close();
+	                }
 	            	}
 	                    // The prompt appears only when every file copied; an IOException skips it
 	                    // and is only printed.
