@@ -56,8 +56,6 @@ public class WallPaper {
 	                    }
 	                } while (readLen > 0);
 	                 
-	                is.close();
-	                fos.close();
 	                }
 	            	}
 	                    // The prompt appears only when every file copied; an IOException skips it

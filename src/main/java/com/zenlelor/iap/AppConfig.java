@@ -203,7 +203,6 @@ public class AppConfig
 				dos.writeUTF(v);
 			}			
 			
-			dos.close();	
 			return true;
 		} 
 		catch (IOException e) 
@@ -250,7 +249,6 @@ public class AppConfig
 				}
 			};
 			
-			dis.close();
 		} 
 		catch (FileNotFoundException e) 
 		{
