@@ -20,7 +20,7 @@ public class InStorePromotionReceiver extends BroadcastReceiver {
 	private static boolean m_bOfferPromotion = false;
 	private static boolean m_bHasOfferedPromotion = false;
     private static final String ACTION_BN_INSTORE_SESSION_STATE_CHANGE = "com.nook.intent.action.ACTION_BN_INSTORE_SESSION_STATE_CHANGE";
-    private static final String EXTRA_BN_READINSTORE_SESSION_STATE = "EXTRA_BN_INSTORE_SESSION_STATE";
+    private static final String EXTRA_BN_INSTORE_SESSION_STATE = "EXTRA_BN_INSTORE_SESSION_STATE";
     private static final int SESSION_START = 1;
     private static final int SESSION_STOP = 0;
     
@@ -49,14 +49,12 @@ public class InStorePromotionReceiver extends BroadcastReceiver {
 	        if (action.equals(InStorePromotionReceiver.ACTION_BN_INSTORE_SESSION_STATE_CHANGE)) {
 	            // A missing extra reads as 0, the same as SESSION_STOP, so it never starts a
 	            // promotion.
-	            if ( intent.getIntExtra(InStorePromotionReceiver.EXTRA_BN_READINSTORE_SESSION_STATE, 0) == SESSION_START ) { // signal event happened	                      
+	            if ( intent.getIntExtra(InStorePromotionReceiver.EXTRA_BN_INSTORE_SESSION_STATE, 0) == SESSION_START ) { // signal event happened	                      
 	                ReadStoreRMS(context);
 	                m_bOfferPromotion = true;
 	                WriteStoreRMS(context);
 	                Log.w(this.getClass().getName(), "InStorePromotionReceiver->received.BN.propmotion.event");
-	            }else {
-					int status = intent.getIntExtra(InStorePromotionReceiver.EXTRA_BN_READINSTORE_SESSION_STATE, 0);
-				}
+	            }
 	        }
 	    }
 	}
