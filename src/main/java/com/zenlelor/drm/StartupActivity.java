@@ -99,7 +99,7 @@ public class StartupActivity extends Activity
 		        	// One activity means this launcher is alone in a fresh task. More than one
 		        	// means the app is already running, so nothing new is started and finish()
 		        	// only drops this screen.
-		        	return taskInfo.numActivities == 1 ? true : false;
+		        	return taskInfo.numActivities == 1;
 		        }
 			}
 		}
