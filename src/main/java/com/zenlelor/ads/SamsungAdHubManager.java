@@ -318,21 +318,21 @@ public class SamsungAdHubManager extends com.zenlelor.ads.ManagerBase implements
 	}
 
 	@Override
-	public void onAdInterstitialFailed(com.sec.android.ad.AdHubInterstitial arg0, Exception arg1) {
+	public void onAdInterstitialFailed(com.sec.android.ad.AdHubInterstitial interstitial, Exception exception) {
 		NMALib.Log.d(DEBUG_TAG,"Intersitial Failed.");
-		NMALib.onAdFailure(null,arg1.getMessage());
-		if (arg1!= null && arg1.getMessage() != null)
-			NMALib.Log.d(DEBUG_TAG,arg1.getMessage());
+		NMALib.onAdFailure(null,exception.getMessage());
+		if (exception!= null && exception.getMessage() != null)
+			NMALib.Log.d(DEBUG_TAG,exception.getMessage());
 	}
 
 	@Override
-	public void onAdInterstitialClosed(com.sec.android.ad.AdHubInterstitial arg0) {
+	public void onAdInterstitialClosed(com.sec.android.ad.AdHubInterstitial interstitial) {
 		NMALib.onAdDismiss(null);
 		NMALib.Log.d(DEBUG_TAG,"Intersitial Closed");
 	}
 
 	@Override
-	public void onAdInterstitialReceived(com.sec.android.ad.AdHubInterstitial arg0) {
+	public void onAdInterstitialReceived(com.sec.android.ad.AdHubInterstitial interstitial) {
 		NMALib.Log.d(DEBUG_TAG,"Intersitial Recieved");
 		NMALib.onAdDisplay(null);
 	}
