@@ -184,7 +184,7 @@ public class SamsungAdHubManager extends com.zenlelor.ads.ManagerBase implements
 	}
 	
 	@Override
-	public void onBannerVisibilityChange(boolean bool) 
+	public void onBannerVisibilityChange(boolean visible) 
 	{
 		if (adhubBannerView == null)
 		{
@@ -192,8 +192,8 @@ public class SamsungAdHubManager extends com.zenlelor.ads.ManagerBase implements
 			return;
 		}
 		
-		NMALib.Log.d(DEBUG_TAG, "onBannerVisibilityChange(" + bool + ")");
-		if(bool) 
+		NMALib.Log.d(DEBUG_TAG, "onBannerVisibilityChange(" + visible + ")");
+		if(visible) 
 		{
 			adsVisible = true;
 			adhubBannerView.startAd();
