@@ -204,11 +204,11 @@ public class PlayhavenManager extends ManagerBase {
 		// Expects the Intent from the PlayHaven full-screen activity; a null Intent throws here.
 		String placementTag = data.getStringExtra("placementTag");
 		PlayHavenView.DismissType dismissType = (PlayHavenView.DismissType) data.getSerializableExtra("dismissType");
-		Bundle data2 = data.getBundleExtra("data");
+		Bundle dataExtra = data.getBundleExtra("data");
 		// Rebuilds a placement from its tag so the dismissal goes through the same listener path
 		// as a normal close.
 		com.playhaven.android.Placement placement = new com.playhaven.android.Placement(placementTag);
-		placementListener.contentDismissed(placement, dismissType, data2);
+		placementListener.contentDismissed(placement, dismissType, dataExtra);
 	}
 	
 	@Override
