@@ -98,8 +98,7 @@ public class PlayhavenManager extends ManagerBase {
 			return;
 		}
 
-		OpenRequest openRequest = new OpenRequest();
-		openRequest.send( act );
+		new OpenRequest().send( act );
 	}
 	
 	public static PlayhavenManager getInstance() {
