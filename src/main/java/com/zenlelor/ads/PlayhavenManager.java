@@ -23,7 +23,7 @@ public class PlayhavenManager extends ManagerBase {
 	/**
 	 * Must match the request code of the app's activity that forwards onActivityResult here.
 	 */
-	private static final int requestCode = 1;
+	private static final int REQUEST_CODE = 1;
 	
 	private static PlayhavenManager instance = null;
 	
@@ -166,9 +166,9 @@ public class PlayhavenManager extends ManagerBase {
 		// Preloads on the application context so the load does not hold on to the calling
 		// activity.
 		placement.preload(activity.getApplicationContext());//we preload() previously the placement
-		// The result returns to the calling activity under requestCode and must be passed on to
+		// The result returns to the calling activity under REQUEST_CODE and must be passed on to
 		// onActivityResult.
-		activity.startActivityForResult(FullScreen.createIntent(activity, placement), requestCode);
+		activity.startActivityForResult(FullScreen.createIntent(activity, placement), REQUEST_CODE);
 		return;
 	}
 	
