@@ -9,9 +9,9 @@ import java.util.Map;
  * Callbacks for the app's ad events; the placement name may be null for local interstitials.
  */
 public interface NMALibDelegate {
-	public void onConfigurationListLoaded(Map<String, Placement> placementList,Placement InitialPlacement);
-	public void onInterstitialDisplay(String PlacementName);
-	public void onInterstitialDismiss(String PlacementName);
-	public void onInterstitialFailed(String PlacementName, String ErrorString);
-	public void onInterstitialDismissedWithReward(String PlacementName, ArrayList<Reward> RewardsList);
+	public void onConfigurationListLoaded(Map<String, Placement> placementList,Placement initialPlacement);
+	public void onInterstitialDisplay(String placementName);
+	public void onInterstitialDismiss(String placementName);
+	public void onInterstitialFailed(String placementName, String errorString);
+	public void onInterstitialDismissedWithReward(String placementName, ArrayList<Reward> rewardsList);
 }
