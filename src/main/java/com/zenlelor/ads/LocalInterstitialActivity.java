@@ -2,7 +2,6 @@ package com.zenlelor.ads;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -122,9 +121,8 @@ public class LocalInterstitialActivity extends Activity implements View.OnClickL
 	private void loadLocalAds() {
 		if (s_localInterstitialBitmapDrawables.isEmpty()) {
 			String[] localInterstitialImageFiles = null;
-			AssetManager assetMgr = getAssets();
 			try {
-				localInterstitialImageFiles = assetMgr.list(NMALib.getLocalInterstitalsFolder());
+				localInterstitialImageFiles = getAssets().list(NMALib.getLocalInterstitalsFolder());
 			} catch (IOException e) {
 				NMALib.Log.e(DEBUG_TAG,"localInterstitialsFolder not found");
 			}
