@@ -101,7 +101,7 @@ public class LocalInterstitialActivity extends Activity implements View.OnClickL
 					m_interstitialImage.setVisibility(View.INVISIBLE);
 					// setBackground exists only from API 16; older devices need the deprecated
 					// call.
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						m_interstitialImage.setBackgroundDrawable(s_localInterstitialBitmapDrawables.get(index));					
 					} else {
 						m_interstitialImage.setBackground(s_localInterstitialBitmapDrawables.get(index));
