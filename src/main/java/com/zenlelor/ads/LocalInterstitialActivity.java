@@ -159,7 +159,7 @@ public class LocalInterstitialActivity extends Activity implements View.OnClickL
 	 * odd steps, before all are made available again.
 	 */
 	private int nextAd() {
-		int nextAdindex = 0;
+		int nextAdIndex = 0;
 		if (s_localInterstitialBitmapDrawables != null && !s_localInterstitialBitmapDrawables.isEmpty()) {
 			// A full round is complete, so every index is put back.
 			if (s_availableAds.isEmpty()) {
@@ -171,20 +171,20 @@ public class LocalInterstitialActivity extends Activity implements View.OnClickL
 			if (step%2 == 0) {
 				if(!s_availableAds.isEmpty()) {
 					int nextAd = randomGenerator.nextInt(s_availableAds.size());
-					nextAdindex = s_availableAds.get(nextAd);
+					nextAdIndex = s_availableAds.get(nextAd);
 					s_availableAds.remove(nextAd);
 				}
 			} else {
 				if(!s_availableAds.isEmpty()) {
-					nextAdindex = s_availableAds.get(0);
+					nextAdIndex = s_availableAds.get(0);
 					s_availableAds.remove(0);
 				}
 			}
 			step++;		
 		} else {
-			nextAdindex = -1;
+			nextAdIndex = -1;
 		}		
-		return nextAdindex;
+		return nextAdIndex;
 	}
 
 	@Override
