@@ -154,7 +154,7 @@ public class RocketFoxActivity extends UnityPlayerActivity implements FlurryAdLi
 		}
 	}
 	
-	static List<LabelOperation> lblOp = Collections.synchronizedList(new ArrayList<LabelOperation>());
+	static List<LabelOperation> labelOperations = Collections.synchronizedList(new ArrayList<LabelOperation>());
 	
 	static int MDPI_SFX_POSY = 135;
 	static int MDPI_MUSIC_POSY = 220;
@@ -634,7 +634,7 @@ public class RocketFoxActivity extends UnityPlayerActivity implements FlurryAdLi
 	}
 		
 	/**
-	 * Starts a consumer thread that polls lblOp and sends each queued label operation on. Call it
+	 * Starts a consumer thread that polls labelOperations and sends each queued label operation on. Call it
 	 * only once, because every call adds another thread that takes items from the same list.
 	 */
 	public static void UpdateLocalizationLabels()
@@ -647,10 +647,10 @@ public class RocketFoxActivity extends UnityPlayerActivity implements FlurryAdLi
 						{
 							// The Set* methods add to the synchronized queue from other threads;
 							// this thread alone takes from it.
-							if(lblOp.size() > 0)
+							if(labelOperations.size() > 0)
 							{
-								LabelOperation op = lblOp.get(0);
-								lblOp.remove(0);
+								LabelOperation op = labelOperations.get(0);
+								labelOperations.remove(0);
 								if(op != null)
 								{					
 									switch(op.type)
@@ -1440,26 +1440,26 @@ public class RocketFoxActivity extends UnityPlayerActivity implements FlurryAdLi
 	public static void SetAttachView(int _viewID)
 	{
 		LabelOperation op = instance.new LabelOperation(LabelAction.ATTACH_VIEW, _viewID);
-		lblOp.add(op);
+		labelOperations.add(op);
 	}
 	
 	public static void SetDetachView(int _viewID)
 	{
 		LabelOperation op = instance.new LabelOperation(LabelAction.DETACH_VIEW, _viewID);
-		lblOp.add(op);	
+		labelOperations.add(op);	
 	}
 	
 	public static void SetLabelHidden(int _viewID, int _labelID , int _status)
 	{
 		boolean  hidden =  _status == 1;
 		LabelOperation op = instance.new LabelOperation(LabelAction.SET_LABEL_HIDDEN, _viewID, _labelID, hidden);
-		lblOp.add(op);
+		labelOperations.add(op);
 	}
 	
 	public static void SetLabelText(int _viewID , int _labelID , String _textID)
 	{
 		LabelOperation op = instance.new LabelOperation(LabelAction.SET_LABEL_TEXT, _viewID, _labelID, _textID);
-		lblOp.add(op);
+		labelOperations.add(op);
 	}
 	
 	public static void SetLabelTextSubstr(int _viewID, int _labelID, int _start, int _length, String _textID)
@@ -1471,7 +1471,7 @@ public class RocketFoxActivity extends UnityPlayerActivity implements FlurryAdLi
 			idStrToDrawLetterByLetter = _textID;
 			
 			LabelOperation op = instance.new LabelOperation(LabelAction.SET_LABEL_TEXT, _viewID, _labelID, _textID, _start, _length);
-			lblOp.add(op);
+			labelOperations.add(op);
 			try
 			{
 				// Blocks the caller for 50 ms after queuing, which matches the consumer's idle
@@ -1488,7 +1488,7 @@ public class RocketFoxActivity extends UnityPlayerActivity implements FlurryAdLi
 	public static void SetLabelTextFormat(int _viewID, int _labelID, String _textID, String _arg)
 	{
 		LabelOperation op = instance.new LabelOperation(LabelAction.SET_LABEL_TEXT_FORMAT, _viewID, _labelID, _textID, _arg);
-		lblOp.add(op);
+		labelOperations.add(op);
 
 	}
 	

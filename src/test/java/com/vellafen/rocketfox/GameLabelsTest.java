@@ -38,7 +38,7 @@ public class GameLabelsTest {
 
 	/** Waits until the consumer has taken every queued operation, then runs what it posted. */
 	static void drain() throws InterruptedException {
-		for (int i = 0; i < 100 && !RocketFoxActivity.lblOp.isEmpty(); i++)
+		for (int i = 0; i < 100 && !RocketFoxActivity.labelOperations.isEmpty(); i++)
 			Thread.sleep(20);
 		Thread.sleep(100);
 		GameActivityTest.idle();
