@@ -2901,48 +2901,48 @@ public class RocketFoxActivity extends UnityPlayerActivity implements FlurryAdLi
 
 	// FlurryAdListener callbacks
 	@Override
-	public void onAdClicked(String arg0)
+	public void onAdClicked(String adSpace)
 	{
 	}
 	
 	@Override
-	public void onAdClosed(String arg0)
+	public void onAdClosed(String adSpace)
 	{
 	}
 	
 	@Override
-	public void onAdOpened(String arg0)
+	public void onAdOpened(String adSpace)
 	{
 	}
 	
 	@Override
-	public void onApplicationExit(String arg0)
+	public void onApplicationExit(String adSpace)
 	{
 	}
 	
 	@Override
-	public void onRenderFailed(String arg0)
+	public void onRenderFailed(String adSpace)
 	{
 	}
 	
 	@Override
-	public void onRendered(String arg0)
+	public void onRendered(String adSpace)
 	{
 	}
 	
 	@Override
-	public void onVideoCompleted(String arg0)
+	public void onVideoCompleted(String adSpace)
 	{
 	}
 	
 	@Override
-	public boolean shouldDisplayAd(String arg0, FlurryAdType arg1)
+	public boolean shouldDisplayAd(String adSpace, FlurryAdType type)
 	{
 		return true;
 	}
 	
 	@Override
-	public void spaceDidFailToReceiveAd(String arg0)
+	public void spaceDidFailToReceiveAd(String adSpace)
 	{
 		if(debugging)
 		{
@@ -2951,7 +2951,7 @@ public class RocketFoxActivity extends UnityPlayerActivity implements FlurryAdLi
 		
 	}
 	@Override
-	public void spaceDidReceiveAd(String arg0)
+	public void spaceDidReceiveAd(String adSpace)
 	{
 		if(debugging)
 		{
