@@ -2644,12 +2644,12 @@ public class RocketFoxActivity extends UnityPlayerActivity implements FlurryAdLi
 		}
 	}
 	
-	private String getStringValue(XmlResourceParser productsDataXML, String attribute)
+	private String getStringValue(XmlResourceParser buildXML, String attribute)
 	{
-		for (int i = 0; i < productsDataXML.getAttributeCount(); i++) 
+		for (int i = 0; i < buildXML.getAttributeCount(); i++) 
 		{ 
-	        String attrname = productsDataXML.getAttributeName(i); 
-	        String attributeValue = productsDataXML.getAttributeValue(i); 
+	        String attrname = buildXML.getAttributeName(i); 
+	        String attributeValue = buildXML.getAttributeValue(i); 
 	        if(attrname.equals(attribute))
 	        {
 	        	return attributeValue;
@@ -2659,9 +2659,9 @@ public class RocketFoxActivity extends UnityPlayerActivity implements FlurryAdLi
 		return null;
 	}
 	
-	private boolean getBoolValue(XmlResourceParser productsDataXML, String attribute, boolean defaultValue)
+	private boolean getBoolValue(XmlResourceParser buildXML, String attribute, boolean defaultValue)
 	{
-		String value = getStringValue(productsDataXML, attribute);
+		String value = getStringValue(buildXML, attribute);
 		// Only "true" in any case counts as true. Any other present value is false, and a missing
 		// attribute keeps the default.
 		return value != null ? value.equalsIgnoreCase("true") : defaultValue;
@@ -2745,54 +2745,54 @@ public class RocketFoxActivity extends UnityPlayerActivity implements FlurryAdLi
 	
 	private void LoadBuildSettings(int xmlFileId)
 	{
-		 XmlResourceParser productsDataXML = getResources().getXml(xmlFileId);
+		 XmlResourceParser buildXML = getResources().getXml(xmlFileId);
 		 
 		 try{
 			int eventType;
-	        while ((eventType = productsDataXML.next()) != XmlResourceParser.END_DOCUMENT)
+	        while ((eventType = buildXML.next()) != XmlResourceParser.END_DOCUMENT)
 	        {
 	    		
 	        	switch(eventType)
 				{
 	                case XmlPullParser.START_TAG:
-	                    String NodeValue  = productsDataXML.getName();
+	                    String tagName  = buildXML.getName();
 	                    // This test is a separate if, not part of the else-if chain, so a freemium
 	                    // tag still falls through to the other checks.
-	                    if (NodeValue.equalsIgnoreCase(BUILD_FREEMIUM_TAG))
+	                    if (tagName.equalsIgnoreCase(BUILD_FREEMIUM_TAG))
 	                    {
-	                    	freemium = getBoolValue(productsDataXML, BUILD_FREEMIUM_TAG_ENABLED_ATT, freemium);
+	                    	freemium = getBoolValue(buildXML, BUILD_FREEMIUM_TAG_ENABLED_ATT, freemium);
 	                    }
-	                    if (NodeValue.equalsIgnoreCase(BUILD_PLAYHAVEN_TAG))
+	                    if (tagName.equalsIgnoreCase(BUILD_PLAYHAVEN_TAG))
 	                    {
-	                    	playhaven = getBoolValue(productsDataXML, BUILD_PLAYHAVEN_TAG_ENABLED_ATT, playhaven);
+	                    	playhaven = getBoolValue(buildXML, BUILD_PLAYHAVEN_TAG_ENABLED_ATT, playhaven);
 	                    	// The _orig copies keep the build values so a MOGA disconnect can
 	                    	// restore the ad flags that a connect turned off.
 	                    	playhaven_orig = playhaven;
 	                    }
-	                    else if (NodeValue.equalsIgnoreCase(BUILD_CHARTBOOST_TAG))
+	                    else if (tagName.equalsIgnoreCase(BUILD_CHARTBOOST_TAG))
 	                    {
-	                    	chartboost = getBoolValue(productsDataXML, BUILD_CHARTBOOST_TAG_ENABLED_ATT, chartboost);
+	                    	chartboost = getBoolValue(buildXML, BUILD_CHARTBOOST_TAG_ENABLED_ATT, chartboost);
 	                    	chartboost_orig = chartboost;
 	                    }
-	                    else if (NodeValue.equalsIgnoreCase(BUILD_FLURRYAD_TAG))
+	                    else if (tagName.equalsIgnoreCase(BUILD_FLURRYAD_TAG))
 	                    {
-	                    	flurryad = getBoolValue(productsDataXML, BUILD_FLURRYAD_TAG_ENABLED_ATT, flurryad);
+	                    	flurryad = getBoolValue(buildXML, BUILD_FLURRYAD_TAG_ENABLED_ATT, flurryad);
 	                    }
-	                    else if (NodeValue.equalsIgnoreCase(BUILD_CHARTBOOSTAD_TAG))
+	                    else if (tagName.equalsIgnoreCase(BUILD_CHARTBOOSTAD_TAG))
 	                    {
-	                    	chartboostad = getBoolValue(productsDataXML, BUILD_CHARTBOOSTAD_TAG_ENABLED_ATT, chartboostad);
+	                    	chartboostad = getBoolValue(buildXML, BUILD_CHARTBOOSTAD_TAG_ENABLED_ATT, chartboostad);
 	                    }	                    
-	                    else if(NodeValue.equalsIgnoreCase(BUILD_SAMSUNG_TAG))
+	                    else if(tagName.equalsIgnoreCase(BUILD_SAMSUNG_TAG))
 	                    {
-	                    	samsung = getBoolValue(productsDataXML, BUILD_SAMSUNG_TAG_ENABLED_ATT, samsung);
+	                    	samsung = getBoolValue(buildXML, BUILD_SAMSUNG_TAG_ENABLED_ATT, samsung);
 	                    }
-	                    else if(NodeValue.equalsIgnoreCase(BUILD_MOGA_TAG))
+	                    else if(tagName.equalsIgnoreCase(BUILD_MOGA_TAG))
 	                    {
-	                    	moga = getBoolValue(productsDataXML, BUILD_MOGA_TAG_ENABLED_ATT, moga);
+	                    	moga = getBoolValue(buildXML, BUILD_MOGA_TAG_ENABLED_ATT, moga);
 	                    }
-	                    else if(NodeValue.equalsIgnoreCase(BUILD_QUALITY_TAG))
+	                    else if(tagName.equalsIgnoreCase(BUILD_QUALITY_TAG))
 	                    {
-	                    	String qualitystr = getStringValue(productsDataXML, BUILD_QUALITY_TAG_VALUE_ATT);
+	                    	String qualitystr = getStringValue(buildXML, BUILD_QUALITY_TAG_VALUE_ATT);
 	                    	if(qualitystr != null)
 	                    	{
 	                    		// The value must name a Quality constant in any case, or valueOf
@@ -2800,29 +2800,29 @@ public class RocketFoxActivity extends UnityPlayerActivity implements FlurryAdLi
 	                    		// handle.
 	                    		quality = Quality.valueOf(qualitystr.toUpperCase()); 
 	                    	}
-	                    }else if(NodeValue.equalsIgnoreCase(BUILD_NUSDK_TAG))
+	                    }else if(tagName.equalsIgnoreCase(BUILD_NUSDK_TAG))
 	                    {
-	                    	nusdk = getBoolValue(productsDataXML, BUILD_NUSDK_TAG_ENABLED_ATT, nusdk);
+	                    	nusdk = getBoolValue(buildXML, BUILD_NUSDK_TAG_ENABLED_ATT, nusdk);
 	                    }
-	                    else if(NodeValue.equalsIgnoreCase(BUILD_BNINSTORETEST_TAG))
+	                    else if(tagName.equalsIgnoreCase(BUILD_BNINSTORETEST_TAG))
 	                    {
-	                    	bninstoretest = getBoolValue(productsDataXML, BUILD_BNINSTORETEST_TAG_ENABLED_ATT, bninstoretest);
+	                    	bninstoretest = getBoolValue(buildXML, BUILD_BNINSTORETEST_TAG_ENABLED_ATT, bninstoretest);
 	                    }
-	                    else if(NodeValue.equalsIgnoreCase(BUILD_DRM_TEST_TAG))
+	                    else if(tagName.equalsIgnoreCase(BUILD_DRM_TEST_TAG))
 	                    {
-	                    	bndrmtest = getBoolValue(productsDataXML, BUILD_DRM_TEST_TAG_ENABLED_ATT, bndrmtest);
+	                    	bndrmtest = getBoolValue(buildXML, BUILD_DRM_TEST_TAG_ENABLED_ATT, bndrmtest);
 	                    }
-	                    else if(NodeValue.equalsIgnoreCase(BUILD_DEBUG_TAG))
+	                    else if(tagName.equalsIgnoreCase(BUILD_DEBUG_TAG))
 	                    {
-	                    	debugging = getBoolValue(productsDataXML, BUILD_DEBUG_ENABLED_ATT, debugging);
+	                    	debugging = getBoolValue(buildXML, BUILD_DEBUG_ENABLED_ATT, debugging);
 	                    }
-	                    else if(NodeValue.equalsIgnoreCase(BUILD_NOOK_TAG))
+	                    else if(tagName.equalsIgnoreCase(BUILD_NOOK_TAG))
 	                    {
-	                    	nook = getBoolValue(productsDataXML, BUILD_NOOK_ENABLED_ATT, nook);
+	                    	nook = getBoolValue(buildXML, BUILD_NOOK_ENABLED_ATT, nook);
 	                    }
-	                    else if (NodeValue.equalsIgnoreCase(BUILD_FLURRY_TAG))
+	                    else if (tagName.equalsIgnoreCase(BUILD_FLURRY_TAG))
 	                    {
-	                    	s_flurryKey = getStringValue(productsDataXML, BUILD_FLURRY_KEY_ATT);
+	                    	s_flurryKey = getStringValue(buildXML, BUILD_FLURRY_KEY_ATT);
 	                    }
 	                    
 	                    break;
@@ -2843,7 +2843,7 @@ public class RocketFoxActivity extends UnityPlayerActivity implements FlurryAdLi
 		}
 		finally
 		{
-			productsDataXML.close();
+			buildXML.close();
 		}
 	}
 	
