@@ -2603,7 +2603,7 @@ public class RocketFoxActivity extends UnityPlayerActivity implements FlurryAdLi
 	public boolean hasFocus = true;
 	
 	@Override
-	public void onWindowFocusChanged(boolean bResume)
+	public void onWindowFocusChanged(boolean focused)
 	{	
 		if(mController != null)
 		{
@@ -2615,7 +2615,7 @@ public class RocketFoxActivity extends UnityPlayerActivity implements FlurryAdLi
 			PMControllerState.y1_analog = 0.0f;
 		}
 		
-		hasFocus = bResume;
+		hasFocus = focused;
 		
 		if (hasFocus == false)
 		{
@@ -2628,7 +2628,7 @@ public class RocketFoxActivity extends UnityPlayerActivity implements FlurryAdLi
 			UnityPlayer.UnitySendMessage("Message Reciever","PauseIfInGame", "true");
 		}
 
-		super.onWindowFocusChanged(bResume);
+		super.onWindowFocusChanged(focused);
 	}
 	
     public static class UnityMessage
