@@ -2102,11 +2102,11 @@ public class RocketFoxActivity extends UnityPlayerActivity implements FlurryAdLi
 							}
 							else
 							{
-								String posTurn = instance.getString(id);
+								String formattedText = instance.getString(id);
 								// Every "%@" in the localized string is replaced by arg. For
 								// example, "Turn %@" with arg "3" becomes "Turn 3".
-								posTurn = posTurn.replace("%@", arg);
-								globalLocalizationTV[_labelID].setText(posTurn);
+								formattedText = formattedText.replace("%@", arg);
+								globalLocalizationTV[_labelID].setText(formattedText);
 																
 								globalLocalizationTV[_labelID].setVisibility(View.VISIBLE);
 							}
@@ -2172,9 +2172,9 @@ public class RocketFoxActivity extends UnityPlayerActivity implements FlurryAdLi
 							}
 							else
 							{
-								String posTurn = instance.getString(id);
-								posTurn = posTurn.replace("%@", arg);
-								localizationTV[_viewID - 1][_labelID].setText(posTurn);							
+								String formattedText = instance.getString(id);
+								formattedText = formattedText.replace("%@", arg);
+								localizationTV[_viewID - 1][_labelID].setText(formattedText);							
 							}
 							localizationTV[_viewID - 1][_labelID].setVisibility(View.VISIBLE);
 							localizationTV[_viewID - 1][_labelID].refreshDrawableState();
