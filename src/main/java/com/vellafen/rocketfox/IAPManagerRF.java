@@ -113,7 +113,7 @@ public class IAPManagerRF
 		// position in the full product list, not in this filtered string.
 		for( int i = 0; i < IAPManagerMain.getProducts().size(); i++ )
 		{	
-			IAPManagerMain.IAPProductData product = (IAPManagerMain.IAPProductData) IAPManagerMain.getProducts().get(i);
+			IAPManagerMain.IAPProductData product = IAPManagerMain.getProducts().get(i);
 
 			if( !product.isMaintained )
 			{

@@ -916,7 +916,7 @@ public class RocketFoxActivity extends UnityPlayerActivity implements FlurryAdLi
 	 */
 	public void InflateViews()
 	{
-		for(int _viewID = 0; _viewID < (int)LocalizationView.COUNT.ordinal(); ++_viewID)
+		for(int _viewID = 0; _viewID < LocalizationView.COUNT.ordinal(); ++_viewID)
 		{
 			LocalizationView viewID = localizationViewValues[_viewID];			
 			LayoutInflater factory = instance.getLayoutInflater();
