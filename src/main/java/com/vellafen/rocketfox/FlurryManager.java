@@ -85,7 +85,7 @@ public class FlurryManager
 		}
 	}
 	
-	public static void LogEventWithParameters(String eventName, String[] parameterNames,  String[] parameterValues, int params, boolean timed)
+	public static void LogEventWithParameters(String eventName, String[] parameterNames,  String[] parameterValues, int parameterCount, boolean timed)
 	{
 		if(!s_flurryInitialised)
 		{
@@ -98,9 +98,9 @@ public class FlurryManager
 			
 			HashMap<String, String> flurryParameters = new HashMap<String, String>();
 			
-			for(int i = 0; i < params; i++)
+			for(int i = 0; i < parameterCount; i++)
 			{
-				// Duplicate names keep the last value; params must not exceed either array length.
+				// Duplicate names keep the last value; parameterCount must not exceed either array length.
 				flurryParameters.put(parameterNames[i], parameterValues[i]);
 				Log.d(tag, "Parameter: " + parameterNames[i] + " for key: "+ parameterValues[i]);
 			}
