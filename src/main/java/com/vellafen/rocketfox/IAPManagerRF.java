@@ -107,7 +107,7 @@ public class IAPManagerRF
 
 	public static void PopulateProductList()
 	{
-		String concatednated_list = "";
+		String productList = "";
 
 		// Each non-maintained product becomes "title|price|index|quantity;" and index is its
 		// position in the full product list, not in this filtered string.
@@ -118,16 +118,16 @@ public class IAPManagerRF
 			if( !product.isMaintained )
 			{
 				String flatProduct = product.title + "|" + product.price + "|" + i + "|" + getFoxfireQuantityForConsumable( product.id );	
-				concatednated_list = concatednated_list + flatProduct + ";";
+				productList = productList + flatProduct + ";";
 			}
 		}
 
 		if(RocketFoxActivity.debugging)
 		{
-			Log.d("IAP", "UnityPlayer.UnitySendMessage: args: obj.name=Foxfire Shop function=PopulatePurchaseList function.arg-" + concatednated_list );
+			Log.d("IAP", "UnityPlayer.UnitySendMessage: args: obj.name=Foxfire Shop function=PopulatePurchaseList function.arg-" + productList );
 		}
 
-		UnityPlayer.UnitySendMessage("Foxfire Shop", "PopulatePurchaseList", concatednated_list );
+		UnityPlayer.UnitySendMessage("Foxfire Shop", "PopulatePurchaseList", productList );
 	}
 
 	private static int getFoxfireQuantityForConsumable( String productID )
