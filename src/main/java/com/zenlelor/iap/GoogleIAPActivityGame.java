@@ -61,7 +61,7 @@ public class GoogleIAPActivityGame implements IAPManager.ResponseDelegate {
 	}
 
 	@Override
-	public void PurchaseReceiptResponse(String receipt, String productId) {
+	public void PurchaseReceiptResponse(String productId, String purchaseReceipt) {
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public class GoogleIAPActivityGame implements IAPManager.ResponseDelegate {
 	}
 
 	@Override
-	public void setAllIAPProductDetails(String[] ids, String[] localIds, String[] prices, String[] titles, String[] descriptions, String extra1, String extra2) {
+	public void setAllIAPProductDetails(String[] ids, String[] localIds, String[] prices, String[] titles, String[] descriptions, String currencyUnit, String appDesc) {
 	}
 
 	@Override
