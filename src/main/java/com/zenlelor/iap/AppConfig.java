@@ -52,9 +52,9 @@ public class AppConfig
 		return s_bDebugging;
 	}
 	
-	public static void setDebugEnabled(boolean f)
+	public static void setDebugEnabled(boolean enabled)
 	{
-		s_bDebugging = f;
+		s_bDebugging = enabled;
 	}
 	
 	public static boolean isNativeEnabled()
@@ -62,13 +62,13 @@ public class AppConfig
 		return s_bUseNative;
 	}
 	
-	public static void setNativeEnabled(boolean f)
+	public static void setNativeEnabled(boolean enabled)
 	{
-		s_bUseNative = f;
+		s_bUseNative = enabled;
 	}
-	public static void setUseDeprecatedGoogle_v2(boolean v)
+	public static void setUseDeprecatedGoogle_v2(boolean enabled)
 	{
-	    s_bUseDeprecatedGoogle_v2 = v;
+	    s_bUseDeprecatedGoogle_v2 = enabled;
 	}
 	
 	public static boolean isUseDeprecatedGoogle_v2Enabled()
