@@ -134,7 +134,7 @@ public class AppConfig
 		}
 		
 		Resources res = act.getResources();
-		XmlResourceParser productsDataXML = res.getXml(resID);
+		XmlResourceParser settingsXML = res.getXml(resID);
 
 		int xmlEventType;
 
@@ -142,20 +142,20 @@ public class AppConfig
 		{
 			// Parse errors are swallowed, so entries read before the error are kept and the rest
 			// are lost.
-			while ((xmlEventType = productsDataXML.next()) != XmlPullParser.END_DOCUMENT)
+			while ((xmlEventType = settingsXML.next()) != XmlPullParser.END_DOCUMENT)
 			{
 				if (xmlEventType == XmlPullParser.START_TAG) 
 				{
-					String NodeValue = productsDataXML.getName();
+					String NodeValue = settingsXML.getName();
 					
 					if (NodeValue.equalsIgnoreCase(SETTINGS_ENTRY_TAG)) 
 					{
 						String entryKey = null, entryValue = null;
 						
-						for (int i = 0; i < productsDataXML.getAttributeCount(); i++) 
+						for (int i = 0; i < settingsXML.getAttributeCount(); i++) 
 						{
-							String attName 	= productsDataXML.getAttributeName(i);
-							String attValue = productsDataXML.getAttributeValue(i);
+							String attName 	= settingsXML.getAttributeName(i);
+							String attValue = settingsXML.getAttributeValue(i);
 
 							if (attName.equals(SETTINGS_KEY_ATT)) 
 							{
@@ -185,7 +185,7 @@ public class AppConfig
 		}	
 		finally
 		{
-			productsDataXML.close();
+			settingsXML.close();
 		}
 	}
 	

@@ -72,13 +72,13 @@ public class AppConfigGame
 	public static void LoadSettings(Activity act)
 	{
 		Resources res=act.getResources();
-		XmlResourceParser productsDataXML = res.getXml(R.xml.iap_settings);
+		XmlResourceParser settingsXML = res.getXml(R.xml.iap_settings);
 
 		int xmlEventType;
 
 		try 
 		{
-			while ((xmlEventType = productsDataXML.next()) != XmlPullParser.END_DOCUMENT)
+			while ((xmlEventType = settingsXML.next()) != XmlPullParser.END_DOCUMENT)
 			{
 				// Only START_TAG events are handled. This filter changes nothing beyond the check
 				// inside it.
@@ -86,16 +86,16 @@ public class AppConfigGame
 					
 					if (xmlEventType == XmlPullParser.START_TAG) 
 					{
-						String NodeValue = productsDataXML.getName();
+						String NodeValue = settingsXML.getName();
 						
 						if (NodeValue.equalsIgnoreCase(SETTINGS_ENTRY_TAG)) 
 						{
 							String entryKey = null, entryValue = null;
 							
-							for (int i = 0; i < productsDataXML.getAttributeCount(); i++) 
+							for (int i = 0; i < settingsXML.getAttributeCount(); i++) 
 							{
-								String attName 	= productsDataXML.getAttributeName(i);
-								String attValue = productsDataXML.getAttributeValue(i);
+								String attName 	= settingsXML.getAttributeName(i);
+								String attValue = settingsXML.getAttributeValue(i);
 	
 								if (attName.equals(SETTINGS_KEY_ATT)) 
 								{
@@ -113,10 +113,10 @@ public class AppConfigGame
 						}
 						else if (NodeValue.equalsIgnoreCase(BUILD_DEBUG_TAG))
 						{
-							for (int i = 0; i < productsDataXML.getAttributeCount(); i++) 
+							for (int i = 0; i < settingsXML.getAttributeCount(); i++) 
 							{
-								String attName 	= productsDataXML.getAttributeName(i);
-								String attValue = productsDataXML.getAttributeValue(i);
+								String attName 	= settingsXML.getAttributeName(i);
+								String attValue = settingsXML.getAttributeValue(i);
 	
 								if (attName.equals(BUILD_DEBUG_TAG_TYPE_ATT)) 
 								{
@@ -141,7 +141,7 @@ public class AppConfigGame
 		}	
 		finally
 		{
-			productsDataXML.close();
+			settingsXML.close();
 		}
 		
 		// Null when the package.name entry is missing.
