@@ -146,9 +146,9 @@ public class AppConfig
 			{
 				if (xmlEventType == XmlPullParser.START_TAG) 
 				{
-					String NodeValue = settingsXML.getName();
+					String tagName = settingsXML.getName();
 					
-					if (NodeValue.equalsIgnoreCase(SETTINGS_ENTRY_TAG)) 
+					if (tagName.equalsIgnoreCase(SETTINGS_ENTRY_TAG)) 
 					{
 						String entryKey = null, entryValue = null;
 						

@@ -86,9 +86,9 @@ public class AppConfigGame
 					
 					if (xmlEventType == XmlPullParser.START_TAG) 
 					{
-						String NodeValue = settingsXML.getName();
+						String tagName = settingsXML.getName();
 						
-						if (NodeValue.equalsIgnoreCase(SETTINGS_ENTRY_TAG)) 
+						if (tagName.equalsIgnoreCase(SETTINGS_ENTRY_TAG)) 
 						{
 							String entryKey = null, entryValue = null;
 							
@@ -111,7 +111,7 @@ public class AppConfigGame
 								dictionary.put(entryKey, entryValue);
 							}
 						}
-						else if (NodeValue.equalsIgnoreCase(BUILD_DEBUG_TAG))
+						else if (tagName.equalsIgnoreCase(BUILD_DEBUG_TAG))
 						{
 							for (int i = 0; i < settingsXML.getAttributeCount(); i++) 
 							{
@@ -169,8 +169,8 @@ public class AppConfigGame
 					
 					if (xmlEventType == XmlPullParser.START_TAG) 
 					{
-						String NodeValue = xmlParser.getName();
-						if (NodeValue.equalsIgnoreCase(BUILD_IAP_TAG))
+						String tagName = xmlParser.getName();
+						if (tagName.equalsIgnoreCase(BUILD_IAP_TAG))
 						{
 							for (int i = 0; i < xmlParser.getAttributeCount(); i++) 
 							{

@@ -805,8 +805,8 @@ public class IAPManager
 						}
 						else if (eventType == XmlResourceParser.START_TAG)
 						{
-							String NodeValue = productsDataXML.getName();						
-							if(NodeValue.equalsIgnoreCase(PRODUCTS_XML_PRODUCT_TAG))
+							String tagName = productsDataXML.getName();						
+							if(tagName.equalsIgnoreCase(PRODUCTS_XML_PRODUCT_TAG))
 							{				
 								String id = null;
 								String type = null;
