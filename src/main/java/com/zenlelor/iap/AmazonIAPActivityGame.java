@@ -134,8 +134,8 @@ public class AmazonIAPActivityGame extends BasePurchasingObserver {
 			case SUCCESSFUL_WITH_UNAVAILABLE_SKUS:
 				// Skus that you can not purchase will be here.
 				if (AppConfigGame.debugging) {
-					for (String s : response.getUnavailableSkus()) {
-						Log.v(TAG, "Unavailable SKU:" + s);
+					for (String sku : response.getUnavailableSkus()) {
+						Log.v(TAG, "Unavailable SKU:" + sku);
 					}
 				}
 			// Deliberate fall-through: after logging unavailable SKUs, the available items are
@@ -143,25 +143,25 @@ public class AmazonIAPActivityGame extends BasePurchasingObserver {
 			case SUCCESSFUL:
 				final Map<String, Item> items = response.getItemData();
 				for (String key : items.keySet()) {
-					final Item i = items.get(key);
+					final Item item = items.get(key);
 					if (AppConfigGame.debugging) {
-						Log.v(TAG, String.format("Item: %s\n Type: %s\n SKU: %s\n Price: %s\n Description: %s\n", i.getTitle(), i.getItemType(), i.getSku(), i.getPrice(), i.getDescription()));
+						Log.v(TAG, String.format("Item: %s\n Type: %s\n SKU: %s\n Price: %s\n Description: %s\n", item.getTitle(), item.getItemType(), item.getSku(), item.getPrice(), item.getDescription()));
 					}
 					// Match each returned SKU to its slot in m_pIAPIids, so prices and PRODUCTS
 					// entries stay aligned by the same index j.
 					for (int j = 0; j < m_pIAPIids.length; j++) {
-						if (i.getSku().equals(m_pIAPIids[j])) {
-							m_pIAPPrices[j] = new String(i.getPrice());
+						if (item.getSku().equals(m_pIAPIids[j])) {
+							m_pIAPPrices[j] = new String(item.getPrice());
 
 							// Save per product data
 							if (m_bIAPManager) {
-								IAPManager.getProducts().get(j).SetDetails(i.getTitle(), i.getDescription(), i.getPrice());
+								IAPManager.getProducts().get(j).SetDetails(item.getTitle(), item.getDescription(), item.getPrice());
 								continue;
 							}
 							final IAPManagerMain.IAPProductData product = IAPManagerMain.PRODUCTS.get(j);
-							product.title = i.getTitle();
-							product.description = i.getDescription();
-							product.price = i.getPrice();
+							product.title = item.getTitle();
+							product.description = item.getDescription();
+							product.price = item.getPrice();
 						}
 					}
 				}
