@@ -234,10 +234,10 @@ public class AmazonIAPActivityGame extends BasePurchasingObserver {
 		@Override
 		protected Boolean doInBackground(PurchaseResponse... params) {
 			final PurchaseResponse purchaseResponse = params[0];
-			final String currentUser1 = getCurrentUser();
+			final String currentUser = getCurrentUser();
 			// Purchase responses can arrive for a user other than the cached one; the cache is
 			// switched first so the preferences below belong to the new user.
-			if (!purchaseResponse.getUserId().equals(currentUser1)) {
+			if (!purchaseResponse.getUserId().equals(currentUser)) {
 
 				// Different user has logged in, request purchase updates for that user
 				setCurrentUser(purchaseResponse.getUserId());
