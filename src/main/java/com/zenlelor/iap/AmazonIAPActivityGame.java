@@ -458,13 +458,11 @@ public class AmazonIAPActivityGame extends BasePurchasingObserver {
 	private SharedPreferences getSharedPreferencesForCurrentUser() {
 		// Uses the cached user id as the preferences file name, so it relies on a user id having
 		// been set by a user id or purchase response.
-		final SharedPreferences settings = m_pMainActivity.getSharedPreferences(m_pCurrentAmazonUser, Context.MODE_PRIVATE);
-		return settings;
+		return m_pMainActivity.getSharedPreferences(m_pCurrentAmazonUser, Context.MODE_PRIVATE);
 	}
 
 	private SharedPreferences.Editor getSharedPreferencesEditor() {
-		final SharedPreferences.Editor editor = getSharedPreferencesForCurrentUser().edit();
-		return editor;
+		return getSharedPreferencesForCurrentUser().edit();
 	}
 
 	// Request purchase
