@@ -46,11 +46,11 @@ public class GoogleIAPActivity {
 			
 	}
 
-	public void Initialize(Activity MainActivity) {
+	public void Initialize(Activity activity) {
 		if( AppConfig.isDebugEnabled() )
 			Log.d(DEBUG_TAG, "[GoogleIAPActivity] Initialize()");
 
-		m_MainActivity = MainActivity;
+		m_MainActivity = activity;
 
 		mBillingService	= new BillingService();
 		mBillingService.setContext(m_MainActivity);
@@ -242,14 +242,14 @@ public class GoogleIAPActivity {
      * yields 0.
      */
     private static int getResID(String resname, Class<?> resclass) {
-        int i = 0;
+        int id = 0;
         try {
             Field field   = resclass.getField(resname);
-               i      = field.getInt(null);
+               id     = field.getInt(null);
         } catch (Exception e) {
                // just return default value 0
         }
-        return i;
+        return id;
     }
 	
 	public void initProductInfos() {		
