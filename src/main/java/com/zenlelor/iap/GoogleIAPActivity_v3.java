@@ -144,7 +144,7 @@ public class GoogleIAPActivity_v3
     	String[] iapDescriptions = new String[IAPManager.getProducts().size()];
     	String[] iapPrices = new String[IAPManager.getProducts().size()];
     	
-    	int j = 0;
+    	int currentProduct = 0;
     	boolean all_ok = true;
     	
     	for (IAPManager.IAPProductData product: IAPManager.getProducts())
@@ -180,12 +180,12 @@ public class GoogleIAPActivity_v3
 			}
 
 			if (all_ok) {
-    			iaplocalIds[j] = product.reduced_id;
-				iapIds[j] = product.id;
-				iapTitles[j] = product.title;
-				iapDescriptions[j] = product.description;
-				iapPrices[j] = product.price;
-				j++;
+    			iaplocalIds[currentProduct] = product.reduced_id;
+				iapIds[currentProduct] = product.id;
+				iapTitles[currentProduct] = product.title;
+				iapDescriptions[currentProduct] = product.description;
+				iapPrices[currentProduct] = product.price;
+				currentProduct++;
 			}
     	}
 
