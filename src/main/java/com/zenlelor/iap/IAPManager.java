@@ -1424,17 +1424,17 @@ public class IAPManager
 	}
 
 	public static String getAppPackageName() {
-		String s = null;
+		String packageName = null;
 
 		if (null == IAPManager.mainActivity) {
 			if (AppConfig.isDebugEnabled()) {
 				Log.d(DEBUG_TAG, "in getAppPackageName: mainActivity = null!");
 			}
 		} else {
-			s = mainActivity.getPackageName();
+			packageName = mainActivity.getPackageName();
 		}
 
-		return s;
+		return packageName;
 	}
 
 
