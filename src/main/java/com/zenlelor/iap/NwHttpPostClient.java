@@ -29,13 +29,13 @@ public class NwHttpPostClient extends AsyncTask<String, Integer, String> {
         pRequestId = request_id;
     }
 
-    public boolean sendRequest (String headersToSend) throws IOException
+    public boolean sendRequest (String payload) throws IOException
     {
         String[] params = new String[2];
         params[0] = pUrlTarget;
         // The whole payload goes out as one form field named "json", and its value is not
         // URL-encoded here.
-        params[1] = "json=" + headersToSend;
+        params[1] = "json=" + payload;
         // An AsyncTask runs only once, so each request needs a new client; a second call on the
         // same one throws.
         this.execute(params);
