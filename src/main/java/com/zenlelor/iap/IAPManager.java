@@ -1217,8 +1217,8 @@ public class IAPManager
 		
 			this.id = id;
 			// reduced id is the part of the id after its last dot
-			int lastIndexOf = id.lastIndexOf(".");
-			this.reduced_id = id.substring(lastIndexOf+1);
+			int lastDot = id.lastIndexOf(".");
+			this.reduced_id = id.substring(lastDot+1);
 			this.title = title;
 			this.description = description;
 			this.price = price;
