@@ -628,7 +628,7 @@ public class SamsungIAPActivityGame implements PlasmaListener
 	private class VerifyWithServerAsyncTask extends AsyncTask<Void, Void, Void>
 	{
 		@Override
-		protected Void doInBackground(Void... arg0) 
+		protected Void doInBackground(Void... params) 
 		{
 			verifyWithServer();
 			return null;
