@@ -1406,24 +1406,24 @@ public class TMobileIAPActivityGame
 			public void run() {
 				tmobProgressBar.setVisibility(View.INVISIBLE);
 		    	tmobButton.setVisibility(View.VISIBLE);
-		    	String tmp = "";
+		    	String reason = "";
 				if (out.contains("Failure")) {
 					int index = out.indexOf(":");
 					if (index != -1)
-						tmp = out.substring(index + 1);
+						reason = out.substring(index + 1);
 				}
-		    	tmobTextView.setText(purchaseFailedText + tmp);
+		    	tmobTextView.setText(purchaseFailedText + reason);
 			};
     	});	
     }
     
     void sendPurchaseFailedText(String out) {
-    	String tmp = "";
+    	String reason = "";
 		if (out.contains("Failure")) {
 			int index = out.indexOf(":");
 			if (index != -1)
-				tmp = out.substring(index + 1);
+				reason = out.substring(index + 1);
 		}
-    	IAPManagerMain.setPurchaseFailedText(tmp);
+    	IAPManagerMain.setPurchaseFailedText(reason);
     }
 }
