@@ -30,7 +30,7 @@ public class VerifyScreenActivityGame extends Activity
 
 	public static String m_pVerifyingString = null;
 	public static String m_pRetryString = null;
-	public static int m_nState = 0;
+	public static int m_nState = STATE_VERIFY;
 
 	public static TMobileIAPActivityGame m_pTMobileManager = null;
 
