@@ -1097,7 +1097,7 @@ public class IAPManager
     	public void callIAPWithNetworkError();
     	public void setIAPList(String[] IAPListIDs, int IAPListLen);
     	public void setIAPPricesAndApplicationDesc(String[] prices, String appDesc);
-    	public void setAllIAPProductDetails(String[] ids, String[] localIds, String[] prices, String[] titles, String[] description, String currencyUnit, String appDesc);
+    	public void setAllIAPProductDetails(String[] ids, String[] localIds, String[] prices, String[] titles, String[] descriptions, String currencyUnit, String appDesc);
     	public void PurchaseResponse(String productId, int state);
     	public void PurchaseReceiptResponse(String productId, String purchaseReceipt);
     }
